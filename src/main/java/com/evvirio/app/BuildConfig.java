@@ -1,0 +1,5 @@
+package com.evvirio.app;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,112 @@
+package com.evvirio.app.adapters;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.evvirio.app.R;
+import com.evvirio.app.entities.InboxMessage;
+
+import java.util.ArrayList;
+
+/**
+ * add and clear do not notify the list view; callers call notifyDataSetChanged after changing the
+ * contents.
+ */
+public class ThreadAdapter extends BaseAdapter {	
+	private Context _context;
+	private ArrayList<InboxMessage> _messages;
+	
+	public ThreadAdapter(Context context) {
+	    _context = context;
+		_messages = new ArrayList<InboxMessage>();
+	}
+	
+	public void add(InboxMessage message) {
+		_messages.add(message);
+	}
+	
+	public void clear() {
+		_messages.clear();
+	}
+	
+	@Override
+	public int getCount() {
+		return _messages.size();
+	}
+	
+	@Override
+	public InboxMessage getItem(int position) {
+		return _messages.get(position);
+	}
+	
+	@Override
+	public long getItemId(int position) {
+		return (long) position;
+	}
+
+	@Override
+	public boolean isEnabled(int index) {
+		return true;
+	}
+	
+	@Override
+	public View getView(int position, View view, ViewGroup parent) {
+		view = recycleOrCreateView(view);		
+		InboxMessage message = _messages.get(position);
+		
+		if (message == null) {
+			view = null;
+		}
+		else {			
+			setUpResultView(view, message);
+			
+			Resources res = _context.getResources();
+			// Alternates by position, so rows 0, 2, 4 use evenTableRow. It is set on every draw
+			// because a recycled view keeps the previous row's color.
+			int color = (position % 2 == 0) ? res.getColor(R.color.evenTableRow) : res.getColor(R.color.oddTableRow);
+			view.setBackgroundColor(color);
+		}
+		
+		return view;
+	}
+	
+	private View recycleOrCreateView(View view) {		
+		if (view == null) {
+			LayoutInflater inflater = (LayoutInflater) _context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            view = inflater.inflate(R.layout.inbox_row, null);
+		}
+		
+		return view;
+	}
+		
+	private void setUpResultView(View view, InboxMessage message) {
+		ImageView unreadDot = (ImageView) view.findViewById(R.id.unreadDot);
+		TextView userNicknameText = (TextView) view.findViewById(R.id.userNickname);
+		TextView messageDateText = (TextView) view.findViewById(R.id.messageDate);		
+		TextView messageBodyText = (TextView) view.findViewById(R.id.messageBody);
+		
+		// The unread dot is always hidden in this list.
+		unreadDot.setVisibility(View.GONE);
+		
+		userNicknameText.setText(message.nickname);
+		messageDateText.setText(message.date);		
+		messageBodyText.setText(message.body);
+		
+		ImageView thumbImage = (ImageView) view.findViewById(R.id.userImage);
+		
+		// Without a bitmap, an empty drawable replaces any image left on a recycled view.
+		if (message.bitmap != null) {
+			thumbImage.setImageBitmap(message.bitmap);
+		}
+		else {
+			thumbImage.setImageDrawable(new BitmapDrawable());
+		}
+	}
+}

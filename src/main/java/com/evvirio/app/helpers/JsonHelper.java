@@ -1,0 +1,43 @@
+package com.evvirio.app.helpers;
+
+import com.google.gson.Gson;
+
+import java.util.ArrayList;
+
+public class JsonHelper<T> {
+    private Gson _gson;
+
+    public JsonHelper() {
+        _gson = new Gson();
+    }
+
+    // Deserialize JSON TO object
+    public ArrayList<T> fromJsonArray(String json, Class<T> objecttype) {
+        ArrayList<T> list = new ArrayList<T>();
+        T[] moo = (T[]) new Object[]{};
+        // Gson first parses into plain objects. Each element is then serialized and parsed again
+        // as objecttype, because the erased T carries no class.
+        moo = (T[]) _gson.fromJson(json, moo.getClass());
+        // Null or empty json gives an empty list.
+        if(moo != null){
+            for(T o : moo){
+                T m = (T) _gson.fromJson(_gson.toJson(o), objecttype);
+                list.add(m);
+            }
+        }
+        return list;
+    }
+
+    //Serialize object TO JSON
+    public String toJsonArray(ArrayList<T> input){
+        ListWrapper<T> wrapper = new ListWrapper<T>();
+        wrapper.objects = (T[]) input.toArray();
+        String json = _gson.toJson(wrapper.objects);
+        return json;
+    }
+
+    // Serialise wrapper class for array of T
+    private class ListWrapper<T>{
+        public T[] objects;
+    }
+}
