@@ -16,14 +16,14 @@ import com.evvirio.app.entities.InboxMessage;
 import java.util.ArrayList;
 
 /**
- * add and clear do not notify the list view; callers call notifyDataSetChanged after changing the
- * contents.
+ * add, clear and remove do not notify the list view; callers call notifyDataSetChanged after
+ * changing the contents.
  */
-public class ThreadAdapter extends BaseAdapter {	
+public class InboxAdapter extends BaseAdapter {	
 	private Context _context;
 	private ArrayList<InboxMessage> _messages;
 	
-	public ThreadAdapter(Context context) {
+	public InboxAdapter(Context context) {
 	    _context = context;
 		_messages = new ArrayList<InboxMessage>();
 	}
@@ -34,6 +34,10 @@ public class ThreadAdapter extends BaseAdapter {
 	
 	public void clear() {
 		_messages.clear();
+	}
+	
+	public void remove(int position) {
+		_messages.remove(position);
 	}
 	
 	@Override
