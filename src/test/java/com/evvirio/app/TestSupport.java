@@ -3,9 +3,9 @@ package com.evvirio.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.content.Context;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.evvirio.app.helpers.NetworkHelper;
@@ -17,18 +17,35 @@ import com.facebook.Request;
 import com.facebook.Session;
 
 import java.time.Duration;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** What the tests and the start command share: waiting for the app's work, and starting screens as Android does. */
 public final class TestSupport {
     private TestSupport() { }
 
+    /** Runs AsyncTasks one at a time, as their default executor does, counting those not yet done. */
+    private static final AtomicInteger pending = new AtomicInteger();
+    private static final ExecutorService worker = Executors.newSingleThreadExecutor();
+    private static final Executor COUNTING = task -> {
+        pending.incrementAndGet();
+        worker.execute(() -> {
+            try { task.run(); } finally { pending.decrementAndGet(); }
+        });
+    };
+
     /** Call before each test: the stand-in's data as shipped, the app's static state as at a first start, logged out. */
     public static void reset() {
         ApiStandIn.reset();
+        ShadowPausedAsyncTask.overrideExecutor(COUNTING);
+        // A finger on the screen puts a device in touch mode; lists then keep their scroll position.
+        ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().setInTouchMode(true);
         NetworkHelper.setToken("");
         UserState.isLoggedIn = false;
         UserState.messageCount = 0;
@@ -51,16 +68,15 @@ public final class TestSupport {
 
     /** Runs the main looper until the app's AsyncTasks have finished and their results are shown. */
     public static void settle() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-            if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty()) {
-                shadowOf(Looper.getMainLooper()).idle();
-                if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty())
+            shadowOf(Looper.getMainLooper()).idle();
+            if (pending.get() == 0) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+                if (pending.get() == 0)
                     return;
             }
-            try { Thread.sleep(20); } catch (InterruptedException e) { return; }
+            try { Thread.sleep(10); } catch (InterruptedException e) { return; }
         }
     }
 

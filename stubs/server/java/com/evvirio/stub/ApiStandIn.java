@@ -150,6 +150,14 @@ public class ApiStandIn {
         }
     }
 
+    /** The MobileId that the user's last login sent, or null. */
+    public static String mobileId(String user) {
+        Object r = away("mobileId", user);
+        if (r != HOME)
+            return (String) r;
+        synchronized (LOCK) { return find(user).MobileId; }
+    }
+
     /** The id of the yard the user is checked in at, or null. */
     public static Integer checkedIn(String user) {
         Object r = away("checkedIn", user);
@@ -185,6 +193,9 @@ public class ApiStandIn {
         checkins.clear();
         seq = 1000;
     }
+
+    /** A full-size attachment as an absolute URL: the app shows it in a web page of its own. */
+    private static String full(String image) { return image == null ? null : "https://junkyard.example" + image; }
 
     private static Path dir() { return Path.of(System.getProperty("stub.data")); }
 
@@ -225,22 +236,28 @@ public class ApiStandIn {
             if (!method.equals("POST"))
                 return 405;
             for (User u : data.users)
-                if (u.UserName.equalsIgnoreCase(q.get("username")) && q.get("password").equals(u.Password))
+                if (u.UserName.equalsIgnoreCase(q.get("username")) && q.get("password").equals(u.Password)) {
+                    u.MobileId = q.get("mobileid");
                     return issue(u);
+                }
             return 401;
         }
         if (p.equals("/api/v2/facebook/")) {
             if (!method.equals("POST"))
                 return 405;
             Map<String, String> fb = GSON.fromJson(new String(in, UTF_8), Map.class);
-            for (User u : data.users)
-                if (u.UserName.equalsIgnoreCase(fb.get("Email")))
-                    return issue(u);
-            User u = new User();
-            u.Id = "u" + ++seq;
-            u.UserName = fb.get("Email");
-            u.Nickname = fb.get("Name");
-            data.users.add(u);
+            User u = null;
+            for (User each : data.users)
+                if (each.UserName.equalsIgnoreCase(fb.get("Email")))
+                    u = each;
+            if (u == null) {
+                u = new User();
+                u.Id = "u" + ++seq;
+                u.UserName = fb.get("Email");
+                u.Nickname = fb.get("Name");
+                data.users.add(u);
+            }
+            u.MobileId = fb.get("MobileId");
             return issue(u);
         }
         if (p.equals("/api/v1/reference/getyardandvehicledata/"))
@@ -298,7 +315,7 @@ public class ApiStandIn {
                     User u = user(c.User);
                     l.add(map("CommentId", c.Id, "Nickname", u.Nickname, "Body", c.Body, "Image", u.Picture, "CreationDate", c.Date,
                             "ParentId", c.ParentId, "IsFromCurrentUser", flag(u == me), "UserId", u.Id, "HasAttachment", flag(c.Image != null),
-                            "AttachedThumbnailUrl", c.Thumb, "AttachedImageUrl", c.Image));
+                            "AttachedThumbnailUrl", c.Thumb, "AttachedImageUrl", full(c.Image)));
                 }
             return l;
         }
@@ -383,7 +400,7 @@ public class ApiStandIn {
                 User u = user(m.From);
                 m.Read |= u != me;
                 l.add(map("Id", m.Id, "Username", u.Nickname, "Body", m.Body, "ProfileImage", u.Picture, "CreationDate", m.Date,
-                        "HasAttachment", flag(m.Image != null), "AttachedThumbnailUrl", m.Thumb, "AttachedImageUrl", m.Image));
+                        "HasAttachment", flag(m.Image != null), "AttachedThumbnailUrl", m.Thumb, "AttachedImageUrl", full(m.Image)));
             }
             return l;
         }
@@ -678,7 +695,7 @@ public class ApiStandIn {
 
     /** Picture is the profile picture, or a puller's avatar; Yard, Bio, Rating and Reviews are a puller's. */
     static class User {
-        String Id, UserName, Password, Nickname, Picture, Bio;
+        String Id, UserName, Password, Nickname, Picture, Bio, MobileId;
         boolean Puller;
         int Yard, Rating, Reviews;
     }

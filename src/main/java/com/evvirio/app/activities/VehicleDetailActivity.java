@@ -484,7 +484,7 @@ public class VehicleDetailActivity extends Row52Activity implements GetVehicleDe
     }
 
     private void refreshComments() {
-        _getCommentsTask = new ApiTask(this, GET_COMMENTS_RESPONSE_CODE, "/api/mobile/comment/getforvehicle/" + _vehicle.id, false);
+        _getCommentsTask = new ApiTask(this, GET_COMMENTS_RESPONSE_CODE, "/api/mobile/comment/getforvehicle/" + _vehicle.id, true);
         _getCommentsTask.execute();
         _taskHelper.add(_getCommentsTask);
     }
@@ -698,7 +698,7 @@ public class VehicleDetailActivity extends Row52Activity implements GetVehicleDe
         attachedImage.setVisibility(View.GONE); // have to hide it until we know we have the attachment
 
         if (comment.hasAttachment) {
-            String attachedThumbUrl = comment.attachedImageUrl;
+            String attachedThumbUrl = comment.attachedThumbnailUrl;
 
             final String attachedImageUrl = comment.attachedImageUrl;
             final VehicleDetailActivity activity = this;

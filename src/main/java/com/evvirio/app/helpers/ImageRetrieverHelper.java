@@ -23,6 +23,8 @@ public class ImageRetrieverHelper {
      * Returns null if the download failed or the image was too large to cache.
      */
     public static Bitmap retrieveImage(String url) {
+        if (url == null)
+            return null;
         boolean downloadedByMe = false;
         Semaphore semaphore = null;
 
