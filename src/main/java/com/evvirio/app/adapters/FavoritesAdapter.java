@@ -1,17 +1,13 @@
 package com.evvirio.app.adapters;
 
 import android.content.Context;
-import android.graphics.BitmapFactory;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.evvirio.app.R;
 import com.evvirio.app.entities.SearchResult;
-import com.evvirio.app.helpers.StringHelper;
 
 import java.util.ArrayList;
 
@@ -62,31 +58,7 @@ public class FavoritesAdapter extends BaseAdapter {
             view = inflater.inflate(R.layout.result_item, null);
 		}
 		
-		SearchResult result = _favorites.get(position);
-		
-		String vehicleName = new StringHelper()
-			.add(result.year)
-			.add(result.make)
-			.add(result.model)
-			.buildList(" ");
-		
-		((TextView) view.findViewById(R.id.vehicleName)).setText(vehicleName);
-		((TextView) view.findViewById(R.id.vehicleLocationName)).setText(result.yard);
-		((TextView) view.findViewById(R.id.vehicleRowNumber)).setText("Row " + result.row);
-		((TextView) view.findViewById(R.id.vehicleDateAdded)).setText(result.dateAdded);
-		
-		ImageView thumbImage = (ImageView) view.findViewById(R.id.vehicleThumb);
-		
-		// The same three thumbnail states as the results list: no image, downloading, downloaded.
-		if (!result.hasImage) {
-			thumbImage.setImageBitmap(BitmapFactory.decodeResource(_context.getResources(), R.drawable.thumb_comingsoon));
-		}
-		else if (result.bitmap == null) {
-			thumbImage.setImageBitmap(BitmapFactory.decodeResource(_context.getResources(), R.drawable.thumb_loading));
-		}
-		else {
-			thumbImage.setImageBitmap(result.bitmap);
-		}
+		SearchResultsAdapter.setUpResultView(_context, view, _favorites.get(position));
 		
 		return view;
 	}

@@ -154,7 +154,7 @@ public class SearchResultsAdapter extends BaseAdapter implements SearchTask.Hand
 				view = null;
 			}
 			else {
-				setUpResultView(view, result);
+				setUpResultView(_context, view, result);
 			}
 		}
 		
@@ -172,7 +172,7 @@ public class SearchResultsAdapter extends BaseAdapter implements SearchTask.Hand
 		return view;
 	}
 	
-	private void setUpResultView(View view, SearchResult result) {
+	static void setUpResultView(Context context, View view, SearchResult result) {
 		TextView vehicleNameText = (TextView) view.findViewById(R.id.vehicleName);
 		TextView locationNameText = (TextView) view.findViewById(R.id.vehicleLocationName);
 		TextView rowNumberText = (TextView) view.findViewById(R.id.vehicleRowNumber);
@@ -196,11 +196,11 @@ public class SearchResultsAdapter extends BaseAdapter implements SearchTask.Hand
 		
 		// Three thumbnail states: no image, image still downloading, image downloaded.
 		if (!result.hasImage) {
-			Bitmap comingSoonBitmap = BitmapFactory.decodeResource(_context.getResources(), R.drawable.thumb_comingsoon);
+			Bitmap comingSoonBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.thumb_comingsoon);
 			thumbImage.setImageBitmap(comingSoonBitmap);
 		}
 		else if (result.bitmap == null) {
-			Bitmap loadingBitmap = BitmapFactory.decodeResource(_context.getResources(), R.drawable.thumb_loading);
+			Bitmap loadingBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.thumb_loading);
 			thumbImage.setImageBitmap(loadingBitmap);
 		}
 		else {
