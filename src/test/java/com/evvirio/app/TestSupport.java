@@ -17,6 +17,8 @@ import com.facebook.Request;
 import com.facebook.Session;
 
 import java.time.Duration;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -24,16 +26,17 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** What the tests and the start command share: waiting for the app's work, and starting screens as Android does. */
 public final class TestSupport {
     private TestSupport() { }
 
-    /** Runs AsyncTasks one at a time, as their default executor does, counting those not yet done. */
+    /** Runs AsyncTasks one at a time, as their default executor does, counting those not yet done; reset() installs it. */
     private static final AtomicInteger pending = new AtomicInteger();
     private static final ExecutorService worker = Executors.newSingleThreadExecutor();
-    private static final Executor COUNTING = task -> {
+    public static final Executor COUNTING = task -> {
         pending.incrementAndGet();
         worker.execute(() -> {
             try { task.run(); } finally { pending.decrementAndGet(); }
@@ -85,12 +88,22 @@ public final class TestSupport {
     public static <T extends Activity> T start(Intent intent) {
         try {
             Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-            T activity = Robolectric.buildActivity(type, intent).setup().get();
+            ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+            T activity = controller.get();
+            controllers.put(activity, controller);
             settle();
             return activity;
         } catch (ClassNotFoundException e) {
             throw new IllegalArgumentException(e);
         }
+    }
+
+    private static final Map<Activity, ActivityController<?>> controllers = new WeakHashMap<>();
+
+    /** Comes back with Back to a screen that was left for the one it started: it stops, then restarts. */
+    public static void back(Activity to) {
+        controllers.get(to).pause().stop().restart().resume();
+        settle();
     }
 
     /** Starts the activity that the given one started last. */

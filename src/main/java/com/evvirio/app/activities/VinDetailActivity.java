@@ -94,6 +94,7 @@ public class VinDetailActivity extends Row52Activity implements ApiTask.Handler 
 			} else {			
 				// Get the fun tidbits		
 				KeyValuePair[] tidbits = apiResponse.Vehicle.Items;
+				_detailAdapter.clear();
 				
 				for (KeyValuePair tidbit : tidbits) {
 					// Skips the internal vehicle id and rows with placeholder values.

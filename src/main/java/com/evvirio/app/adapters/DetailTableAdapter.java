@@ -13,7 +13,7 @@ import java.util.ArrayList;
 
 /**
  * Label and value rows, each drawn with the layout given to add; that layout must hold the
- * TextViews detailLabel and detailData. add does not notify the list view.
+ * TextViews detailLabel and detailData. add and clear do not notify the list view.
  */
 public class DetailTableAdapter extends BaseAdapter {
 	private Context _context;
@@ -30,6 +30,10 @@ public class DetailTableAdapter extends BaseAdapter {
 		row.value = value;
 		row.layoutId = rowLayoutId;
 		_rows.add(row);
+	}
+	
+	public void clear() {
+		_rows.clear();
 	}
 	
 	@Override

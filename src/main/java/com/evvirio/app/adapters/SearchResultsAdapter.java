@@ -228,5 +228,11 @@ public class SearchResultsAdapter extends BaseAdapter implements SearchTask.Hand
 	
 	public void dispose() {
 		_taskHelper.dispose();
+		// A page cancelled here never reports back; the next draw of the loading row asks for it
+		// again.
+		if (_searchTask != null) {
+			_searchTask = null;
+			_page--;
+		}
 	}
 }

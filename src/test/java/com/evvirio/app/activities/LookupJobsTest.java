@@ -14,6 +14,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evvirio.app.AppTestRunner;
@@ -81,7 +82,11 @@ public class LookupJobsTest {
         TestSupport.settle();
         ResultsActivity results = TestSupport.next(scan);
         assertEquals("3 Results", text(results, R.id.headerTitle));
-        String rows = texts(results.findViewById(R.id.searchResults));
+        ListView list = results.findViewById(R.id.searchResults);
+        String rows = texts(list);
+        list.setSelection(2);  // the last row, below the screen's edge
+        TestSupport.settle();
+        rows += texts(list);
         assertTrue(rows, rows.contains("2012 Chevrolet Malibu") && rows.contains("2000 Toyota Corolla")
                 && rows.contains("1977 Volkswagen Beetle"));
     }

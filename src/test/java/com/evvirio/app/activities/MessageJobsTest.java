@@ -70,7 +70,11 @@ public class MessageJobsTest {
     public void inboxListsThreadsNewestFirstAndSwipeDeletesOne() {
         // CaraC has no picture: its image task must not end in an uncaught exception (a crash on a device).
         List<Throwable> crashes = new ArrayList<>();
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        // The JDK's own cleaner of kept-alive TLS connections now and then fails on its own; that is not the app.
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            if (!thread.getName().equals("Keep-Alive-SocketCleaner"))
+                crashes.add(e);
+        });
         TestSupport.logIn("ben@example.com");
         InboxActivity inbox = open(InboxActivity.class);
         ListView list = inbox.findViewById(R.id.inboxList);

@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(AppTestRunner.class)
@@ -119,13 +120,20 @@ public class SearchJobsTest {
         Bitmap silver = BitmapFactory.decodeFile(System.getProperty("stub.data") + "/images/silver-120.png");
         assertTrue(thumb(list.getChildAt(1)).sameAs(silver));  // 1995 Nissan Sentra's image
 
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);  // page 2 is still loading when a row is tapped
         list.setSelection(10);  // scrolled down to the loading row
         TestSupport.settle();
-        assertEquals(21, list.getCount());
-
+        assertEquals(1, held.size());
         tapRow(r, R.id.searchResults, 0);
         VehicleDetailActivity detail = TestSupport.next(r);
         assertTrue(texts(detail.getWindow().getDecorView()).contains("2003 Chevrolet Impala"));
+
+        ShadowPausedAsyncTask.overrideExecutor(TestSupport.COUNTING);
+        TestSupport.back(r);  // the loading row asks for page 2 again
+        List<String> rows = column(r, R.id.searchResults, -1);
+        assertEquals(36, rows.size());
+        assertEquals(36, new HashSet<>(rows).size());
     }
 
     @Test
@@ -199,6 +207,7 @@ public class SearchJobsTest {
     @Test
     public void headerButtonsOpenTheirScreensExceptTheCurrentOne() {
         SearchActivity s = open(SearchActivity.class);
+        assertEquals(List.of("Log in", "Search", "Scan", "Check in"), texts(s.findViewById(R.id.headerButtons)));
         assertNull(header(s, R.id.homeButton));
         assertEquals("LoginActivity", header(s, R.id.loginButton));
         assertEquals("ScanBarcodeActivity", header(s, R.id.scanButton));
@@ -241,7 +250,7 @@ public class SearchJobsTest {
 
     private static void click(Activity a, String label) {
         for (View v : shown(a.getWindow().getDecorView(), new ArrayList<>()))
-            if (v instanceof TextView && ((TextView) v).getText().toString().equals(label)) {
+            if (v instanceof TextView && v.isClickable() && ((TextView) v).getText().toString().equals(label)) {
                 v.performClick();
                 TestSupport.settle();
                 return;

@@ -187,9 +187,14 @@ public class VehicleDetailJobsTest {
         row(detail, "VIN").performClick();
         VinDetailActivity vin = TestSupport.next(detail);
         assertEquals("2004 Honda Civic", text(vin, R.id.headerTitle));
-        assertEquals("Model Year=2004|Make=Honda|Model=Civic|Trim Level=LX|Manufactured in=United States|Body Style=Sedan 4-Door|"
+        String civic = "Model Year=2004|Make=Honda|Model=Civic|Trim Level=LX|Manufactured in=United States|Body Style=Sedan 4-Door|"
                 + "Engine Type=1.7L I4 SOHC 16V|Fuel Type=Gasoline|Transmission-short=4A|Anti-Brake System=4-Wheel ABS|"
-                + "Tank=13.20 gallon|Standard Seating=5|", join(items(vin.findViewById(R.id.vinDetails)), R.id.detailLabel, "=", R.id.detailData));
+                + "Tank=13.20 gallon|Standard Seating=5|";
+        assertEquals(civic, join(items(vin.findViewById(R.id.vinDetails)), R.id.detailLabel, "=", R.id.detailData));
+        vin.findViewById(R.id.searchButton).performClick();  // to the search screen, then Back: the rows once each
+        assertEquals(SearchActivity.class.getName(), started(vin));
+        TestSupport.back(vin);
+        assertEquals(civic, join(items(vin.findViewById(R.id.vinDetails)), R.id.detailLabel, "=", R.id.detailData));
 
         detail = open("4T1TPV9S9RL271963");
         row(detail, "VIN").performClick();
