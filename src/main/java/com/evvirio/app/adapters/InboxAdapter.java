@@ -96,8 +96,7 @@ public class InboxAdapter extends BaseAdapter {
 		TextView messageDateText = (TextView) view.findViewById(R.id.messageDate);		
 		TextView messageBodyText = (TextView) view.findViewById(R.id.messageBody);
 		
-		// The unread dot is always hidden in this list.
-		unreadDot.setVisibility(View.GONE);
+		unreadDot.setVisibility(message.isRead ? View.GONE : View.VISIBLE);
 		
 		userNicknameText.setText(message.nickname);
 		messageDateText.setText(message.date);		

@@ -79,8 +79,8 @@ public class MessageJobsTest {
         InboxActivity inbox = open(InboxActivity.class);
         ListView list = inbox.findViewById(R.id.inboxList);
         assertEquals(2, list.getChildCount());
-        assertRow(list.getChildAt(0), "CaraC", "Jul 12 2025", "Did you find a tailgate for the F-150?", false);
-        assertRow(list.getChildAt(1), "AnnaB", "Jun 04 2025", "Thanks, I will head over on Saturday.", true);
+        assertRow(list.getChildAt(0), "CaraC", "Jul 12 2025", "Did you find a tailgate for the F-150?", false, true);
+        assertRow(list.getChildAt(1), "AnnaB", "Jun 04 2025", "Thanks, I will head over on Saturday.", true, false);
 
         swipe(list, list.getChildAt(1));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -116,7 +116,7 @@ public class MessageJobsTest {
         URLSpan[] links = ((Spanned) body.getText()).getSpans(0, body.length(), URLSpan.class);
         assertEquals("https://salvage-yard.example/vehicle/index/1HGYDGAK84D995044", links[0].getURL());
         assertNotNull(picture(messages.getChildAt(0), R.id.userImage));
-        assertRow(messages.getChildAt(1), "DanThePuller", "2025-06-05T15:45:00", "Done, here it is on the bench.", true);
+        assertRow(messages.getChildAt(1), "DanThePuller", "2025-06-05T15:45:00", "Done, here it is on the bench.", true, false);
 
         ImageView attached = messages.getChildAt(1).findViewById(R.id.attachedImage);
         assertEquals(View.VISIBLE, attached.getVisibility());
@@ -290,8 +290,9 @@ public class MessageJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    private static void assertRow(View row, String name, String date, String body, boolean hasPicture) {
+    private static void assertRow(View row, String name, String date, String body, boolean hasPicture, boolean unread) {
         assertEquals(name, text(row, R.id.userNickname));
+        assertEquals(unread ? View.VISIBLE : View.GONE, row.findViewById(R.id.unreadDot).getVisibility());
         assertEquals(date, text(row, R.id.messageDate));
         assertEquals(body, text(row, R.id.messageBody));
         assertEquals(hasPicture, picture(row, R.id.userImage) != null);
