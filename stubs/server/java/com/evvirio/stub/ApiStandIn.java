@@ -61,6 +61,7 @@ public class ApiStandIn {
     private static Map<String, byte[]> uploads = new HashMap<>();
     private static Map<String, Integer> checkins = new HashMap<>();
     private static int seq;
+    private static boolean down;
 
     /** Starts the server once per JVM; later calls, from any sandbox, leave it running as it is. */
     public static synchronized void start() {
@@ -102,6 +103,12 @@ public class ApiStandIn {
     public static void reset() {
         if (away("reset") == HOME)
             synchronized (LOCK) { load(); }
+    }
+
+    /** While down, every request is answered 503, as by a server out of reach; reset() brings it back. */
+    public static void down(boolean on) {
+        if (away("down", on) == HOME)
+            synchronized (LOCK) { down = on; }
     }
 
     /** Logs a user (id, user name or nickname) in as authenticate does and returns the token. */
@@ -192,6 +199,7 @@ public class ApiStandIn {
         uploads.clear();
         checkins.clear();
         seq = 1000;
+        down = false;
     }
 
     /** A full-size attachment as an absolute URL: the app shows it in a web page of its own. */
@@ -204,7 +212,7 @@ public class ApiStandIn {
         Object r;
         try {
             byte[] in = x.getRequestBody().readAllBytes();
-            synchronized (LOCK) { r = route(x, path, in); }
+            synchronized (LOCK) { r = down ? 503 : route(x, path, in); }
         } catch (Exception e) {
             e.printStackTrace();
             r = 500;

@@ -79,6 +79,7 @@ public class ExternalActivity extends Activity
 	 */
 	private void externalVehicle(List<String> params)
 	{
+		if (params.isEmpty()) return;
 		String action = params.get(0);
 		
 		if (action.toLowerCase().equals("index"))
@@ -90,6 +91,7 @@ public class ExternalActivity extends Activity
 	
 	private void externalVehicleDetail(List<String> params)
 	{
+		if (params.isEmpty()) return;
 		String vin = params.get(0);
 		
 		SearchResult result = new SearchResult();
@@ -103,6 +105,7 @@ public class ExternalActivity extends Activity
 	
 	private void externalAccount(List<String> params)
 	{
+		if (params.isEmpty()) return;
 		String action = params.get(0);
 		params.remove(0);
 		

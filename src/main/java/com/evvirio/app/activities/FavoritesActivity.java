@@ -139,11 +139,15 @@ public class FavoritesActivity extends Row52Activity
 							{
 								// The server delete starts, and the row is removed locally without
 								// waiting for it. On failure, handleApiResponse reloads the list,
-								// which brings the row back.
+								// which brings the row back. Offline or logged out, no delete
+								// starts and the row stays.
 								removeFromFavorites(favorite.id);
 								
-								_favoritesAdapter.remove(position);
-								_favoritesAdapter.notifyDataSetChanged();
+								if (NetworkHelper.isConnected() && UserState.isLoggedIn)
+								{
+									_favoritesAdapter.remove(position);
+									_favoritesAdapter.notifyDataSetChanged();
+								}
 							}
 						}
 					}

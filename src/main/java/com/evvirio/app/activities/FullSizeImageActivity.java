@@ -57,7 +57,7 @@ public class FullSizeImageActivity extends Activity implements GetImageTask.Hand
 				summary += "<body style=\"margin: 0; padding: 0; background-color: #000;\">"; 
 				summary += "<img src=\"" + AppState.currentlyViewingImageUrl + "\"/>";
 				summary += "</body></html>";
-				fullSizeImage.loadData(summary, "text/html", "UTF-8");
+				fullSizeImage.loadDataWithBaseURL(null, summary, "text/html", "UTF-8", null);
 				fullSizeImage.getSettings().setBuiltInZoomControls(true);
 			}
 		});

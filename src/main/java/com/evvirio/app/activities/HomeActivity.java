@@ -135,9 +135,9 @@ public class HomeActivity
     }
 
     private void refreshInfo(){
-        // Start a request only if none exists or the last one has finished, so resuming twice
-        // never runs two at once. An AsyncTask runs only once, hence a new instance each time.
-        if(_getBasicInfoTask == null || _getBasicInfoTask.getStatus() == AsyncTask.Status.FINISHED){
+        // Start a request only if none exists or the last one was cancelled or has finished, so
+        // resuming twice never runs two at once. An AsyncTask runs only once, hence a new instance each time.
+        if(_getBasicInfoTask == null || _getBasicInfoTask.isCancelled() || _getBasicInfoTask.getStatus() == AsyncTask.Status.FINISHED){
             _getBasicInfoTask = new ApiTask(this, 0, "/api/mobile/account/getbasicinfo/", true);
             _getBasicInfoTask.execute();
             _taskHelper.add(_getBasicInfoTask);

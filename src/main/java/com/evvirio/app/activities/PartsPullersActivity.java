@@ -99,7 +99,7 @@ public class PartsPullersActivity extends Row52Activity implements ApiTask.Handl
 		String misc = "A Parts Puller is an independent contractor. Parts Pullers are not employees or agents of YARDCO, LLC. Unless specifically indicated, Parts Pullers are not employees of the Participating Yards. Any transaction conducted with a Parts Puller is between the YARDCO member and the Parts Puller. No warranty is offered or implied by YARDCO LLC. as to the performance of the Parts Pullers or the parts they obtain from Participating Yards.";
 		Spannable sb = new SpannableString(info + misc);
 		// Italics start right after the info text, so only the disclaimer part is styled.
-		sb.setSpan(new StyleSpan(Typeface.ITALIC), info.length(), sb.length() - 1, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+		sb.setSpan(new StyleSpan(Typeface.ITALIC), info.length(), sb.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 		
 		TextView pullerTextView = (TextView) _infoView.findViewById(R.id.pullerInfoText);
 		pullerTextView.setText(sb);

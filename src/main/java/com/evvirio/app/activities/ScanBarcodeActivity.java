@@ -138,7 +138,7 @@ public class ScanBarcodeActivity extends Row52Activity implements ApiTask.Handle
             IndicatorHelper.showIndicator();
             _barcode = barcode;
                 
-            _getVinListTask = new ApiTask(this, 0, "/api/mobile/vehicle/getvinsfrombarcode/"+barcode, false);
+            _getVinListTask = new ApiTask(this, 0, "/api/mobile/vehicle/getvinsfrombarcode/"+Uri.encode(barcode), false);
             _getVinListTask.setRequestType(ApiTask.RequestType.GET);
             _getVinListTask.execute();
                             

@@ -172,9 +172,10 @@ public class SearchActivity extends Row52Activity
 			@Override
 			public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id)
 			{
-				// Position 0 counts as the unselected state, so any later position shows the
-				// clear-form link.
-				setClearFormVisible(position > 0);
+				// Position 0 counts as the unselected state, so a later position in any spinner shows
+				// the clear-form link.
+				setClearFormVisible(_yearFromSpinner.getSelectedItemPosition() > 0 || _yearToSpinner.getSelectedItemPosition() > 0
+						|| _makesSpinner.getSelectedItemPosition() > 0 || _modelsSpinner.getSelectedItemPosition() > 0);
 			}
 
 			@Override
@@ -226,6 +227,7 @@ public class SearchActivity extends Row52Activity
 		if (NetworkHelper.isConnected() == false)
 		{
 			Toast.makeText(this, "There is no network connection available.", Toast.LENGTH_SHORT).show();
+			_useLocationCheck.setChecked(SearchState.currentSearch.useLocation);
 			return;
 		}
 

@@ -139,7 +139,7 @@ public class SendNewMessageActivity extends Row52Activity
 		QueryStringHelper qs = new QueryStringHelper();
 		qs.add("recipientid", SendMessageState.recipientId);
 		qs.add("body", response.message);
-		if (SendMessageState.referral != null && SendMessageState.referral != "")
+		if (SendMessageState.referral != null && !SendMessageState.referral.equals(""))
 			qs.add("referral", SendMessageState.referral);
 		// Recipient, body and referral travel in the encoded query string for both request kinds.
 		// The multipart body carries only the image.

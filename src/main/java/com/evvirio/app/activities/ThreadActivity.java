@@ -11,7 +11,6 @@ import android.text.Spannable;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.URLSpan;
-import android.text.util.Linkify;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -108,8 +107,8 @@ public class ThreadActivity extends Row52Activity implements ApiTask.Handler, Ge
 	
 	private void refreshThread() {
 		// Only one thread fetch runs at a time. A new one starts only if none has started or the
-		// last has finished.
-		if (_getThreadTask == null || _getThreadTask.getStatus() == AsyncTask.Status.FINISHED)
+		// last was cancelled or has finished.
+		if (_getThreadTask == null || _getThreadTask.isCancelled() || _getThreadTask.getStatus() == AsyncTask.Status.FINISHED)
 		{
 	    	IndicatorHelper.showIndicator();
 			_getThreadTask = new ApiTask(this, GET_MESSAGES_RESPONSE_CODE, "/api/mobile/message/getentirethread/" + SendMessageState.threadId, true);
@@ -240,7 +239,6 @@ public class ThreadActivity extends Row52Activity implements ApiTask.Handler, Ge
 	    messageDateText.setText(message.date);
 	    
 	    messageBodyText.setText(makeSafeUrls(Html.fromHtml(message.body)));
-	    Linkify.addLinks(messageBodyText, Linkify.WEB_URLS);
 	    messageBodyText.setMovementMethod(LinkMovementMethod.getInstance());
 	    messageBodyText.setMovementMethod(LinkMovementMethod.getInstance());
 	    

@@ -535,8 +535,8 @@ public class VehicleDetailActivity extends Row52Activity implements GetVehicleDe
         }
         else {
             View button = findViewById(R.id.addToFavorites);
-            // The button is hidden while the request runs. On success, refreshFavoriteStatus shows
-            // the correct button again.
+            // The button is hidden while the request runs. On its answer, refreshFavoriteStatus
+            // shows the correct button again.
             button.setVisibility(View.INVISIBLE);
 
             ApiTask addFavoriteTask = new ApiTask(this, SET_FAV_RESPONSE_CODE, "/api/v1/favorite/post/" + _vehicle.id, true);
@@ -865,6 +865,8 @@ public class VehicleDetailActivity extends Row52Activity implements GetVehicleDe
             if (response.message != null && !response.message.equals("")) {
                 Toast.makeText(this, response.message, Toast.LENGTH_SHORT).show();
             }
+
+            refreshFavoriteStatus();
         }
     }
 

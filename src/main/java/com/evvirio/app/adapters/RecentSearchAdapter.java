@@ -83,7 +83,7 @@ public class RecentSearchAdapter extends BaseAdapter {
 		if (search.yearEnd > 0) sh.add(search.yearEnd);
 		String year = sh.buildList("-");
 		
-		if (year != "") {
+		if (!year.equals("")) {
 			allVehicles = false;
 			yearText.setText(year);
 			yearText.setVisibility(View.VISIBLE);
@@ -140,7 +140,7 @@ public class RecentSearchAdapter extends BaseAdapter {
 		
 		String info = sh.buildList(" ");
 		
-		if (info != "") {
+		if (!info.equals("")) {
 			infoText.setText(info);
 			infoText.setVisibility(View.VISIBLE);
 		}

@@ -76,6 +76,8 @@ public class SearchResultsAdapter extends BaseAdapter implements SearchTask.Hand
 		_searchTask = null;
 		
 		if (!response.success) {
+			// The page is asked for again on the next draw of the loading row.
+			_page--;
 			_handler.errorRetrievingResults();
 			
 			Logger.d("Failed to retrieve search results: " + response.errorMessage);

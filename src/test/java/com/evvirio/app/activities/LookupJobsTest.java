@@ -21,6 +21,8 @@ import com.evvirio.app.AppTestRunner;
 import com.evvirio.app.R;
 import com.evvirio.app.TestSupport;
 
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -128,8 +130,10 @@ public class LookupJobsTest {
     }
 
     @Test
-    public void linkWithoutPathOrDataOpensSplash() {
+    public void linkWithoutPathOrDataOpensSplashAndAnUnfinishedPathCloses() {
         assertEquals(SplashActivity.class.getName(), next(link("https://partyard.example/")));
+        for (String path : List.of("vehicle", "vehicle/index", "account"))
+            assertNull(path, shadowOf(link("https://partyard.example/" + path)).getNextStartedActivity());
         ExternalActivity empty = TestSupport.start(intent(ExternalActivity.class).setAction(Intent.ACTION_VIEW));
         assertEquals(SplashActivity.class.getName(), next(empty));
         assertEquals("There is no information in this url.", ShadowToast.getTextOfLatestToast());

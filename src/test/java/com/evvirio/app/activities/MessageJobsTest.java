@@ -124,7 +124,7 @@ public class MessageJobsTest {
         attached.performClick();
         FullSizeImageActivity full = TestSupport.next(thread);
         WebView web = full.findViewById(R.id.fullSizeImage);
-        assertTrue(shadowOf(web).getLastLoadData().data.contains("<img src=\"https://junkyard.example/images/red-480.png\"/>"));
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<img src=\"https://junkyard.example/images/red-480.png\"/>"));
     }
 
     @Test
@@ -134,11 +134,13 @@ public class MessageJobsTest {
         thread.findViewById(R.id.sendButton).performClick();
         assertEquals("Please enter a message.", ShadowToast.getTextOfLatestToast());
 
-        send(thread, "See you Saturday");
+        send(thread, "See you Saturday, map: https://maps.example/yard");
         ViewGroup messages = thread.findViewById(R.id.previousMessages);
         assertEquals(4, messages.getChildCount());
-        assertEquals("See you Saturday", text(messages.getChildAt(3), R.id.messageBody));
-        assertEquals("See you Saturday", ApiStandIn.messages("BenWrench", "AnnaB").get(3));
+        TextView body = messages.getChildAt(3).findViewById(R.id.messageBody);
+        assertEquals("See you Saturday, map: https://maps.example/yard", body.getText().toString());
+        assertEquals(0, ((Spanned) body.getText()).getSpans(0, body.length(), URLSpan.class).length);  // only vehicle links are links
+        assertEquals("See you Saturday, map: https://maps.example/yard", ApiStandIn.messages("BenWrench", "AnnaB").get(3));
         assertEquals("", ((EditText) thread.findViewById(R.id.inputBodyText)).getText().toString());
     }
 

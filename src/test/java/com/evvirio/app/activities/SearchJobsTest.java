@@ -4,10 +4,13 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.*;
@@ -15,6 +18,7 @@ import android.widget.*;
 import com.evvirio.app.AppTestRunner;
 import com.evvirio.app.R;
 import com.evvirio.app.TestSupport;
+import com.evvirio.stub.ApiStandIn;
 
 import java.util.*;
 
@@ -22,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -134,6 +139,22 @@ public class SearchJobsTest {
         List<String> rows = column(r, R.id.searchResults, -1);
         assertEquals(36, rows.size());
         assertEquals(36, new HashSet<>(rows).size());
+    }
+
+    @Test
+    public void aPageThatFailedOfflineIsAskedForAgain() {
+        ResultsActivity r = runSearch(open(SearchActivity.class));
+        ShadowConnectivityManager network = shadowOf((ConnectivityManager) r.getSystemService(Context.CONNECTIVITY_SERVICE));
+        NetworkInfo online = ((ConnectivityManager) r.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        network.setActiveNetworkInfo(null);
+        ApiStandIn.down(true);
+        ((ListView) r.findViewById(R.id.searchResults)).setSelection(10);  // page 2 fails; the shown rows stay
+        TestSupport.settle();
+        assertFalse(r.isFinishing());
+
+        network.setActiveNetworkInfo(online);
+        ApiStandIn.down(false);
+        assertEquals(36, new HashSet<>(column(r, R.id.searchResults, -1)).size());
     }
 
     @Test

@@ -289,6 +289,7 @@ public class CheckInReceiver extends BroadcastReceiver {
 			} finally {
 				if (con != null)
 					con.disconnect();
+				httpclient.getConnectionManager().shutdown();
 			}
 			return success;
 		}
