@@ -43,6 +43,7 @@ public class Search {
 		clone.zipCode = zipCode;
 		clone.hasImagesOnly = hasImagesOnly;
 		clone.hasCommentsOnly = hasCommentsOnly;
+		clone.barCode = barCode;
 		return clone;		
 	}
 }

@@ -36,7 +36,7 @@ public class FileHelper {
                 if (bytes <= maxBytes) {
                     bitmap = MediaStore.Images.Media.getBitmap(activity.getContentResolver(), uri);
                     if (bitmap == null)
-                        bitmap = BitmapFactory.decodeFile(uri.toString());
+                        bitmap = BitmapFactory.decodeFile(uri.getPath());
                 }
                 else {
                     // Large files are downsampled in proportion to their size
@@ -49,11 +49,15 @@ public class FileHelper {
                     // Reaching this branch means bytes > 0, so descriptor is non-null here.
                     bitmap = BitmapFactory.decodeFileDescriptor(descriptor.getFileDescriptor(), null, options);
                 }
-
-                if (descriptor != null)
-                    descriptor.close();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    if (descriptor != null)
+                        descriptor.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
 

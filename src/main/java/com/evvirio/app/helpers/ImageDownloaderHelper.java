@@ -19,6 +19,8 @@ public class ImageDownloaderHelper {
      */
     public Bitmap download(String url) {
         Bitmap bitmap = null;
+        HttpURLConnection connection = null;
+        org.apache.http.client.HttpClient client = null;
 
         try {
             if (url.startsWith("/"))
@@ -28,11 +30,11 @@ public class ImageDownloaderHelper {
 
             // Only spaces are percent-encoded. Other characters pass through unchanged.
             URL remoteImageUrl = new URL(url.replace(" ", "%20"));
-            HttpURLConnection connection = (HttpURLConnection) remoteImageUrl.openConnection();
+            connection = (HttpURLConnection) remoteImageUrl.openConnection();
             connection.setDoInput(true);
 
             HttpUriRequest request = new HttpGet(remoteImageUrl.toString());
-            org.apache.http.client.HttpClient client = new DefaultHttpClient();
+            client = new DefaultHttpClient();
             HttpResponse response = client.execute(request);
 
             // The status comes from the HttpURLConnection while the body comes from the separate
@@ -57,6 +59,11 @@ public class ImageDownloaderHelper {
             Logger.d("GetImageTask", "Bitmap creation failed.");
 
             bitmap = null;
+        } finally {
+            if (connection != null)
+                connection.disconnect();
+            if (client != null)
+                client.getConnectionManager().shutdown();
         }
 
         return bitmap;

@@ -19,7 +19,7 @@ public class QueryStringHelper {
 
     public void add(String key, String value) {
         for (Entry pair : _valuesDictionary) {
-            if (pair.key == key) {
+            if (pair.key.equals(key)) {
                 pair.value = value;
                 return;
             }
@@ -30,7 +30,7 @@ public class QueryStringHelper {
 
     public String get(String key) {
         for (Entry pair : _valuesDictionary) {
-            if (pair.key == key) {
+            if (pair.key.equals(key)) {
                 return pair.value;
             }
         }
@@ -40,7 +40,7 @@ public class QueryStringHelper {
 
     public boolean hasKey(String key) {
         for (Entry pair : _valuesDictionary) {
-            if (pair.key == key) {
+            if (pair.key.equals(key)) {
                 return true;
             }
         }

@@ -46,9 +46,11 @@ public class SendMessageState
 	{
 		hintText = "Message Parts Puller...";
 
-		// referral is only assigned when a VIN is present; otherwise it keeps its previous value.
+		// referral links the selected vehicle when a VIN is present; otherwise it is cleared.
 		if (SearchState.currentlySelectedResult != null && SearchState.currentlySelectedResult.vin != null && !SearchState.currentlySelectedResult.vin.equals(""))
 			referral = "https://yardfinder.example/Vehicle/Index/" + SearchState.currentlySelectedResult.vin;
+		else
+			referral = "";
 
 		title = puller.nickname;
 

@@ -73,10 +73,9 @@ public class ApiTask extends AsyncTask<Void, Void, ApiTask.ApiResponse>
 			URL url = new URL("https://yardfinder.example" + _url);
 			con = (HttpURLConnection)url.openConnection();
 
-			// Non-empty _data turns on output and writes the body. Content-Length counts
-			// characters, which matches bytes only for single-byte characters in the writer's
-			// platform default charset.
-			int dataLength = _data.length();
+			// Non-empty _data turns on output and writes the body. Content-Length counts the
+			// UTF-8 bytes that the writer sends.
+			int dataLength = _data.getBytes("UTF-8").length;
 			postData = dataLength > 0 ? true : false;
 
 			con.setRequestMethod(_requestType.name());
@@ -93,7 +92,7 @@ public class ApiTask extends AsyncTask<Void, Void, ApiTask.ApiResponse>
 			{
 				con.setDoOutput(true);
 				OutputStream os = con.getOutputStream();
-				OutputStreamWriter writer = new OutputStreamWriter(os);
+				OutputStreamWriter writer = new OutputStreamWriter(os, "UTF-8");
 				writer.write(_data);
 				writer.flush();
 				writer.close();
@@ -129,6 +128,7 @@ public class ApiTask extends AsyncTask<Void, Void, ApiTask.ApiResponse>
 		{
 			if (con != null)
 				con.disconnect();
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		return response;

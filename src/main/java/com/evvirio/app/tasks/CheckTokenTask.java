@@ -65,6 +65,7 @@ public class CheckTokenTask extends AsyncTask<Void, Void, Boolean>
 		{
 			if (con != null)
 				con.disconnect();
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		return isValid;

@@ -119,6 +119,7 @@ public class GetFavoritesTask extends AsyncTask<Void, Void, GetFavoritesTask.Res
 		{
 			if (con != null)
 				con.disconnect();
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		return response;

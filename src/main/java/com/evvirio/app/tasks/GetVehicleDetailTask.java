@@ -32,6 +32,7 @@ public class GetVehicleDetailTask extends AsyncTask<Void, Void, SearchResult> {
 
     protected SearchResult doInBackground(Void... params) {
         SearchResult result = null;
+        HttpURLConnection con = null;
 
         try {
             if (_vehicle.vin == null) {
@@ -42,7 +43,7 @@ public class GetVehicleDetailTask extends AsyncTask<Void, Void, SearchResult> {
             // inner spaces are left as they are. For example, "  1AB " becomes "%201AB%20".
             String vehicleIdentifier = _vehicle.vin.replaceAll("^\\s+", "%20").replaceAll("\\s+$", "%20");
             URL url = new URL("https://evvirio.com/api/v1/vehicle/getvehicledetails/" + vehicleIdentifier);
-            HttpURLConnection con = (HttpURLConnection) url.openConnection();
+            con = (HttpURLConnection) url.openConnection();
             con.setDoInput(true);
             if (con.getResponseCode() == 200) {
                 // Success! Handle incoming JSON
@@ -51,6 +52,7 @@ public class GetVehicleDetailTask extends AsyncTask<Void, Void, SearchResult> {
                 // Only the first line of the body is read, so the JSON must arrive on a single
                 // line.
                 String json = reader.readLine();
+                reader.close();
                 ApiVehicleResult result1 = gson.fromJson(json, ApiVehicleResult.class);
 
                 _vehicle.id = result1.Id;
@@ -81,6 +83,10 @@ public class GetVehicleDetailTask extends AsyncTask<Void, Void, SearchResult> {
             }
         }  catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (con != null) {
+                con.disconnect();
+            }
         }
 
         return  result;

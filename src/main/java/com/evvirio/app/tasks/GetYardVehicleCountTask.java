@@ -43,10 +43,11 @@ public class GetYardVehicleCountTask extends AsyncTask<Void, Void, GetYardVehicl
     protected Response doInBackground(Void... params) {
         Response response = new Response();
         response.success = true;
+        HttpURLConnection con = null;
 
         try {
             URL url = new URL("https://evvirio.com/api/v1/reference/getyardandvehicledata/");
-            HttpURLConnection con = (HttpURLConnection)url.openConnection();
+            con = (HttpURLConnection)url.openConnection();
             con.setDoInput(true);
             if (con.getResponseCode() != 200) {
                 response = null;
@@ -54,6 +55,7 @@ public class GetYardVehicleCountTask extends AsyncTask<Void, Void, GetYardVehicl
                 Gson gson = new Gson();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream()));
                 String json = reader.readLine();
+                reader.close();
                 JsonResponse gsonResult = gson.fromJson(json, JsonResponse.class);
 
                 response.vehicleCount = Integer.parseInt(gsonResult.vehiclesCount);
@@ -62,6 +64,10 @@ public class GetYardVehicleCountTask extends AsyncTask<Void, Void, GetYardVehicl
         } catch (Exception e) {
             e.printStackTrace();
             response = null;
+        } finally {
+            if (con != null) {
+                con.disconnect();
+            }
         }
 
         return response;
@@ -72,7 +78,7 @@ public class GetYardVehicleCountTask extends AsyncTask<Void, Void, GetYardVehicl
         if (_handler != null) {
             try {
                 _handler.handleYardVehicleCountUpdate(response);
-            } catch (Exception e) { }
+            } catch (Exception e) { e.printStackTrace(); }
         }
     }
 }

@@ -48,10 +48,11 @@ public class ModelListTask extends AsyncTask<Void, Void, ModelListTask.Response>
     protected Response doInBackground(Void... params) {
         Response response = new Response();
         response.success = true;
+        HttpURLConnection con = null;
 
         try {
             URL url = new URL("https://evvirio.com/api/v1/reference/modelsbymake/" + _makeId);
-            HttpURLConnection con = (HttpURLConnection) url.openConnection();
+            con = (HttpURLConnection) url.openConnection();
             con.setDoInput(true);
             if (con.getResponseCode() != 200) {
                 throw new Exception(con.getResponseMessage());
@@ -61,6 +62,7 @@ public class ModelListTask extends AsyncTask<Void, Void, ModelListTask.Response>
             BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream()));
             // Only the first line of the body is read, so the JSON must arrive on a single line.
             String json = reader.readLine();
+            reader.close();
             // The endpoint returns a bare JSON array. Wrapping it as {"models":[...]} lets Gson
             // map it onto ApiVehicleModelResults; for example, [{"ModelId":5,"Name":"X"}] becomes
             // {"models":[{"ModelId":5,"Name":"X"}]}.
@@ -80,6 +82,10 @@ public class ModelListTask extends AsyncTask<Void, Void, ModelListTask.Response>
             response.errorMessage = e.getMessage();
             response.success = false;
             Logger.d("ModelListTask", response.errorMessage);
+        } finally {
+            if (con != null) {
+                con.disconnect();
+            }
         }
 
         return response;

@@ -47,6 +47,8 @@ public class MultipartApiTask extends ApiTask {
             e.printStackTrace();
             response.success = false;
             response.message = e.getMessage();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
         return response;

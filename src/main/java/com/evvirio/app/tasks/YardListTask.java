@@ -46,10 +46,11 @@ public class YardListTask extends AsyncTask<Void, Void, YardListTask.Response> {
     protected Response doInBackground(Void... params) {
         Response response = new Response();
         response.success = true;
+        HttpURLConnection con = null;
 
         try {
             URL url = new URL("https://evvirio.com/api/v1/location/get/");
-            HttpURLConnection con = (HttpURLConnection) url.openConnection();
+            con = (HttpURLConnection) url.openConnection();
             con.setDoInput(true);
             if (con.getResponseCode() != 200) {
                 throw new Exception(con.getResponseMessage());
@@ -59,6 +60,7 @@ public class YardListTask extends AsyncTask<Void, Void, YardListTask.Response> {
             BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream()));
             // Only the first line of the body is read, so the JSON must arrive on a single line.
             String json = reader.readLine();
+            reader.close();
             // The endpoint returns a bare JSON array. Wrapping it as {"yards":[...]} lets Gson map
             // it onto LocationResults; for example, [{"LocationId":3,"Name":"A"}] becomes
             // {"yards":[{"LocationId":3,"Name":"A"}]}.
@@ -77,6 +79,10 @@ public class YardListTask extends AsyncTask<Void, Void, YardListTask.Response> {
             response.errorMessage = e.getMessage();
             response.success = false;
             Logger.d("YardListTask", response.errorMessage);
+        } finally {
+            if (con != null) {
+                con.disconnect();
+            }
         }
 
         return response;
