@@ -17,6 +17,7 @@ import com.evvirio.app.activities.checkin.HttpUtility;
 import com.evvirio.app.activities.checkin.LocationObject;
 import com.evvirio.app.helpers.IRoidAppHelper;
 import com.evvirio.app.helpers.LocalStorage;
+import com.evvirio.app.helpers.NetworkHelper;
 import com.evvirio.app.helpers.TrackingHelper;
 
 import org.json.JSONObject;
@@ -163,7 +164,7 @@ public class CheckInStatusActivity extends FragmentActivity implements OnClickLi
 		protected String doInBackground(Void... params) {
 			String json = null;
 			try {
-				json = HttpUtility.GET("https://service.example/api/mobile/Location/GetCheckout/?LocationId="+locationObject.getLocationId(),root);
+				json = HttpUtility.GET("https://service.example" + NetworkHelper.API_URL_CHECKOUT+locationObject.getLocationId(),root);
 			} catch (Exception e) {
 				IRoidAppHelper.ShowToast(root, "An error occured while processing your request!");
 			}
@@ -200,7 +201,7 @@ public class CheckInStatusActivity extends FragmentActivity implements OnClickLi
 		@Override
 		protected String doInBackground(Void... params) {
 			try {
-				String responseText = HttpUtility.GET("https://service.example/api/mobile/Location/GetUserData/",root);
+				String responseText = HttpUtility.GET("https://service.example" + NetworkHelper.API_GET_USER_DATA,root);
 				
 				if(responseText!=null){
 					JSONObject jsonObject = new JSONObject(responseText);

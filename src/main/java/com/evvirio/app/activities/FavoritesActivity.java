@@ -104,7 +104,7 @@ public class FavoritesActivity extends Row52Activity
 		}
 	}
 	
-	@TargetApi(12)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
 	private void setSwipeDismiss(ListView listView)
 	{
 		final Context activity = this;
@@ -292,7 +292,7 @@ public class FavoritesActivity extends Row52Activity
 		{
 			IndicatorHelper.showIndicator();
 			
-			ApiTask removeFavoriteTask = new ApiTask(this, REMOVE_FAV_RESPONSE_CODE, "/api/v1/favorite/delete/" + vehicleId, true);
+			ApiTask removeFavoriteTask = new ApiTask(this, REMOVE_FAV_RESPONSE_CODE, NetworkHelper.API_URL_REMOVE_FAVORITE + vehicleId, true);
 			removeFavoriteTask.setRequestType(RequestType.POST);
 			removeFavoriteTask.execute();
 		}

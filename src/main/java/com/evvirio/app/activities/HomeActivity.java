@@ -138,7 +138,7 @@ public class HomeActivity
         // Start a request only if none exists or the last one was cancelled or has finished, so
         // resuming twice never runs two at once. An AsyncTask runs only once, hence a new instance each time.
         if(_getBasicInfoTask == null || _getBasicInfoTask.isCancelled() || _getBasicInfoTask.getStatus() == AsyncTask.Status.FINISHED){
-            _getBasicInfoTask = new ApiTask(this, 0, "/api/mobile/account/getbasicinfo/", true);
+            _getBasicInfoTask = new ApiTask(this, 0, NetworkHelper.API_URL_GET_BASIC_INFO, true);
             _getBasicInfoTask.execute();
             _taskHelper.add(_getBasicInfoTask);
         }
@@ -222,7 +222,7 @@ public class HomeActivity
                             new LocalStorage(_root).GetItem(LocalStorage.LAST_CHECKIN),
                             LocationObject.class);
 
-                    String result = HttpUtility.GET("https://partsyard.example/api/mobile/Location/GetCheckout/?LocationId=" + locationObject.getLocationId(), _root);
+                    String result = HttpUtility.GET("https://partsyard.example" + NetworkHelper.API_URL_CHECKOUT + locationObject.getLocationId(), _root);
 
                     return result;
                 } catch (Exception e) {

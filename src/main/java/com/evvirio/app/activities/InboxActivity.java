@@ -73,7 +73,7 @@ public class InboxActivity
             _inboxList.setAdapter(_inboxAdapter);
 
             // Allow swipe-to-dismiss on 3.1 (API level 12) and above.
-            if (Build.VERSION.SDK_INT >= 12) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
                 setSwipeDismiss(_inboxList);
             }
 
@@ -197,7 +197,7 @@ public class InboxActivity
         _inboxTask = new ApiTask(
                 this,
                 GET_INBOX_RESPONSE_CODE,
-                "/api/mobile/message/getmostrecentmessages/",
+                NetworkHelper.API_URL_GET_MESSAGES,
                 true);
         _inboxTask.execute();
         _taskHelper.add(_inboxTask);
@@ -215,7 +215,7 @@ public class InboxActivity
             ApiTask removeFavoriteTask = new ApiTask(
                     this,
                     REMOVE_THREAD_RESPONSE_CODE,
-                    "/api/v2/message/delete/" + threadId,
+                    NetworkHelper.API_URL_REMOVE_THREAD + threadId,
                     true);
             // Thread deletion uses the DELETE verb on the v2 endpoint, with the thread id appended
             // to the path.

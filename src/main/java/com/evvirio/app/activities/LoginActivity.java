@@ -115,7 +115,7 @@ public class LoginActivity
 
     public void showForgotPassword(View v) {
         try{
-            String url = "https://partsyard.example/account/resetrequest";
+            String url = "https://partsyard.example" + NetworkHelper.URL_FORGOT_PASSWORD;
             Intent openUrlIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             startActivity(openUrlIntent);
         }
@@ -127,7 +127,7 @@ public class LoginActivity
 
     public void showSignUp(View v) {
         try{
-            String url = "https://partsyard.example/account/login";
+            String url = "https://partsyard.example" + NetworkHelper.URL_SIGN_UP;
             Intent openUrlIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             startActivity(openUrlIntent);
         }
@@ -335,7 +335,7 @@ public class LoginActivity
                     }
                 },
                 0,
-                "/api/v2/facebook/",
+                NetworkHelper.API_URL_AUTH_FACEBOOK,
                 false,
                 authData);
         // The request body is the Gson JSON built above, so the content type says JSON.

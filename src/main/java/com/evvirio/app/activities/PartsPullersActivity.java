@@ -22,6 +22,7 @@ import com.evvirio.app.entities.PartsPuller;
 import com.evvirio.app.helpers.IndicatorHelper;
 import com.evvirio.app.helpers.JsonHelper;
 import com.evvirio.app.helpers.Logger;
+import com.evvirio.app.helpers.NetworkHelper;
 import com.evvirio.app.helpers.TaskHelper;
 import com.evvirio.app.helpers.TrackingHelper;
 import com.evvirio.app.state.SearchState;
@@ -118,7 +119,7 @@ public class PartsPullersActivity extends Row52Activity implements ApiTask.Handl
 			
 			// Precondition: SearchState.currentlySelectedResult is set, or this dereference
 			// throws.
-			_partsPullersTask = new ApiTask(this, 1, "/api/mobile/partspullers/byvin/" + SearchState.currentlySelectedResult.vin, false);
+			_partsPullersTask = new ApiTask(this, 1, NetworkHelper.API_URL_GET_PARTS_PULLERS + SearchState.currentlySelectedResult.vin, false);
 			_partsPullersTask.setRequestType(ApiTask.RequestType.POST);
 			_taskHelper.add(_partsPullersTask);
 			_partsPullersTask.execute();

@@ -30,6 +30,7 @@ import com.evvirio.app.helpers.BestLocationProvider;
 import com.evvirio.app.helpers.IRoidAppHelper;
 import com.evvirio.app.helpers.LocalStorage;
 import com.evvirio.app.helpers.MyLocation;
+import com.evvirio.app.helpers.NetworkHelper;
 import com.evvirio.app.helpers.TrackingHelper;
 import com.evvirio.app.state.AppState;
 import com.evvirio.app.state.UserState;
@@ -48,7 +49,7 @@ import org.json.JSONException;
 public class Row52Activity extends FragmentActivity {
 
 
-	protected static final int SPINNER_LAYOUT = 0x01090008;
+	protected static final int SPINNER_LAYOUT = android.R.layout.simple_spinner_item;
 	
 	private Activity root;
 	private HeaderBar _header;	
@@ -172,7 +173,7 @@ public class Row52Activity extends FragmentActivity {
 	public void callCheckinLocation () {
 		// Without a network connection the check-in is dropped silently.
 		if(IRoidAppHelper.isNetworkAvailable(root)) {
-			new CheckInLocation(root).execute("https://yards.example/api/mobile/Location/GetCheckinLocation/?Locationid="+ arrLocations.get(currentSelectedLocationIndex).getLocationId());
+			new CheckInLocation(root).execute("https://yards.example" + NetworkHelper.API_URL_GET_CHECK_IN_LIST+ arrLocations.get(currentSelectedLocationIndex).getLocationId());
 		}
 	}
 	
@@ -275,7 +276,7 @@ public class Row52Activity extends FragmentActivity {
 
 		@Override
 		protected String doInBackground(Double... latlong) {
-			String URL = "https://yards.example/api/mobile/Location/GetNearLocation/?";		
+			String URL = "https://yards.example" + NetworkHelper.API_URL_NEAR_BY;		
 			URL += "Latitude=" + latlong[0] + "&Longitude=" + latlong[1] ; 
 			return HttpUtility.GET(URL, root);
 

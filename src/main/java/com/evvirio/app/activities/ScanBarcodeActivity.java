@@ -17,6 +17,7 @@ import com.evvirio.app.entities.SearchResult;
 import com.evvirio.app.helpers.IndicatorHelper;
 import com.evvirio.app.helpers.JsonHelper;
 import com.evvirio.app.helpers.Logger;
+import com.evvirio.app.helpers.NetworkHelper;
 import com.evvirio.app.helpers.TaskHelper;
 import com.evvirio.app.helpers.TrackingHelper;
 import com.evvirio.app.state.SearchState;
@@ -138,7 +139,7 @@ public class ScanBarcodeActivity extends Row52Activity implements ApiTask.Handle
             IndicatorHelper.showIndicator();
             _barcode = barcode;
                 
-            _getVinListTask = new ApiTask(this, 0, "/api/mobile/vehicle/getvinsfrombarcode/"+Uri.encode(barcode), false);
+            _getVinListTask = new ApiTask(this, 0, NetworkHelper.API_URL_GET_VINS_FROM_BARCODE+Uri.encode(barcode), false);
             _getVinListTask.setRequestType(ApiTask.RequestType.GET);
             _getVinListTask.execute();
                             
@@ -149,7 +150,7 @@ public class ScanBarcodeActivity extends Row52Activity implements ApiTask.Handle
     private void goToMarketForScanner() {
     		TrackingHelper.trackView("Download Scanner");
     	
-        Intent intent = new Intent("android.intent.action.VIEW");
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse("market://details?id=com.google.zxing.client.android"));
 
         startActivity(intent);

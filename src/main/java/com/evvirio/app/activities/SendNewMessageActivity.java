@@ -149,7 +149,7 @@ public class SendNewMessageActivity extends Row52Activity
 			ApiTask postCommentTask =
 					new ApiTask(SendNewMessageActivity.this,
 							0,
-							"/api/mobile/message/?" + qsData,
+							NetworkHelper.API_URL_SEND_MESSAGE + "?" + qsData,
 							true, "");
 			postCommentTask.setRequestType(ApiTask.RequestType.POST);
 			postCommentTask.execute();
@@ -172,7 +172,7 @@ public class SendNewMessageActivity extends Row52Activity
 				// Post
 				ApiTask postCommentTask = new MultipartApiTask(SendNewMessageActivity.this,
 															   0,
-															   "/api/mobile/message/?" + qsData,
+															   NetworkHelper.API_URL_SEND_MESSAGE + "?" + qsData,
 															   mpe);
 				postCommentTask.execute();
 			}

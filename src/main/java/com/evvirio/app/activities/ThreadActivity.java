@@ -111,7 +111,7 @@ public class ThreadActivity extends Row52Activity implements ApiTask.Handler, Ge
 		if (_getThreadTask == null || _getThreadTask.isCancelled() || _getThreadTask.getStatus() == AsyncTask.Status.FINISHED)
 		{
 	    	IndicatorHelper.showIndicator();
-			_getThreadTask = new ApiTask(this, GET_MESSAGES_RESPONSE_CODE, "/api/mobile/message/getentirethread/" + SendMessageState.threadId, true);
+			_getThreadTask = new ApiTask(this, GET_MESSAGES_RESPONSE_CODE, NetworkHelper.API_URL_GET_THREAD + SendMessageState.threadId, true);
 			_getThreadTask.execute();
 			_taskHelper.add(_getThreadTask);
 		}
@@ -293,7 +293,7 @@ public class ThreadActivity extends Row52Activity implements ApiTask.Handler, Ge
 	 */
 	private Spanned makeSafeUrls(Spanned html) {
 		Object[] spans = html.getSpans(0, html.length(), Object.class);
-		String row52Prefix = "https://salvage-yard.example/Vehicle/Index/";
+		String row52Prefix = "https://salvage-yard.example" + NetworkHelper.URL_VEHICLE_DETAIL;
 		row52Prefix = row52Prefix.toLowerCase();
 		
 		Spannable htmlSpannable = (Spannable)html;
@@ -311,10 +311,10 @@ public class ThreadActivity extends Row52Activity implements ApiTask.Handler, Ge
 				String url = urlSpan.getURL();
 				
 				if (!url.toLowerCase().startsWith(row52Prefix)) {
-					if (url.toLowerCase().startsWith("/Vehicle/Index/".toLowerCase())) {
+					if (url.toLowerCase().startsWith(NetworkHelper.URL_VEHICLE_DETAIL.toLowerCase())) {
 						// relative deep link to a vehicle page, just needs the domain and protocol
 						
-						url = url.substring("/Vehicle/Index/".length());
+						url = url.substring(NetworkHelper.URL_VEHICLE_DETAIL.length());
 						// A doubled slash such as "/Vehicle/Index//123" leaves "/123"; dropping
 						// the leading slash keeps a single slash after the prefix.
 						if (row52Prefix.endsWith("/") && url.startsWith("/")) {
@@ -374,7 +374,7 @@ public class ThreadActivity extends Row52Activity implements ApiTask.Handler, Ge
 	    	
 	    	if (!response.hasAttachment) {
 				// All fields travel in the query string, so the POST body is empty.
-				ApiTask postCommentTask = new ApiTask(this, SEND_MESSAGE_RESPONSE_CODE, "/api/mobile/message/?" + qsData, true, "");
+				ApiTask postCommentTask = new ApiTask(this, SEND_MESSAGE_RESPONSE_CODE, NetworkHelper.API_URL_SEND_MESSAGE + "?" + qsData, true, "");
 				postCommentTask.setRequestType(ApiTask.RequestType.POST);
 		        postCommentTask.execute();
 	    	} else {
@@ -388,7 +388,7 @@ public class ThreadActivity extends Row52Activity implements ApiTask.Handler, Ge
 			        ByteArrayBody imageBody = new ByteArrayBody(imageData.toByteArray(), "attachedimage.jpg");
 			        mpe.addPart("image", imageBody);
 
-			        ApiTask postCommentTask = new MultipartApiTask(this, SEND_MESSAGE_RESPONSE_CODE, "/api/mobile/message/?" + qsData, mpe);
+			        ApiTask postCommentTask = new MultipartApiTask(this, SEND_MESSAGE_RESPONSE_CODE, NetworkHelper.API_URL_SEND_MESSAGE + "?" + qsData, mpe);
 			        postCommentTask.execute();
 		    	} catch (Exception e) {
 		    		Toast.makeText(this, "There was a problem sending the attachment.", Toast.LENGTH_SHORT).show();

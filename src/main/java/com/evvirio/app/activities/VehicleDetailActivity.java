@@ -327,7 +327,7 @@ public class VehicleDetailActivity extends Row52Activity implements GetVehicleDe
                         try {
                             // The link is built from yardId. If no activity can open it,
                             // startActivity throws and the catch shows a toast.
-                            String url = "https://partyard.example/yards/detail/" + vehicle.yardId;
+                            String url = "https://partyard.example" + NetworkHelper.URL_YARD_INFO + vehicle.yardId;
                             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                             startActivity(i);
                         }
@@ -401,7 +401,7 @@ public class VehicleDetailActivity extends Row52Activity implements GetVehicleDe
                     @Override
                     public void onClick(View view) {
                         try {
-                            String url = "https://partyard.example/Vehicle/Index/" + vehicle.vin;
+                            String url = "https://partyard.example" + NetworkHelper.URL_VEHICLE_DETAIL + vehicle.vin;
                             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                             startActivity(i);
                         }
@@ -484,7 +484,7 @@ public class VehicleDetailActivity extends Row52Activity implements GetVehicleDe
     }
 
     private void refreshComments() {
-        _getCommentsTask = new ApiTask(this, GET_COMMENTS_RESPONSE_CODE, "/api/mobile/comment/getforvehicle/" + _vehicle.id, true);
+        _getCommentsTask = new ApiTask(this, GET_COMMENTS_RESPONSE_CODE, NetworkHelper.API_URL_GET_COMMENTS + _vehicle.id, true);
         _getCommentsTask.execute();
         _taskHelper.add(_getCommentsTask);
     }
@@ -539,7 +539,7 @@ public class VehicleDetailActivity extends Row52Activity implements GetVehicleDe
             // shows the correct button again.
             button.setVisibility(View.INVISIBLE);
 
-            ApiTask addFavoriteTask = new ApiTask(this, SET_FAV_RESPONSE_CODE, "/api/v1/favorite/post/" + _vehicle.id, true);
+            ApiTask addFavoriteTask = new ApiTask(this, SET_FAV_RESPONSE_CODE, NetworkHelper.API_URL_ADD_FAVORITE + _vehicle.id, true);
             addFavoriteTask.setRequestType(ApiTask.RequestType.POST);
             addFavoriteTask.execute();
         }
@@ -557,7 +557,7 @@ public class VehicleDetailActivity extends Row52Activity implements GetVehicleDe
             button.setVisibility(View.INVISIBLE);
 
             // Removal is also sent as a POST; only the path differs.
-            ApiTask removeFavoriteTask = new ApiTask(this, SET_FAV_RESPONSE_CODE, "/api/v1/favorite/delete/" + _vehicle.id, true);
+            ApiTask removeFavoriteTask = new ApiTask(this, SET_FAV_RESPONSE_CODE, NetworkHelper.API_URL_REMOVE_FAVORITE + _vehicle.id, true);
             removeFavoriteTask.setRequestType(ApiTask.RequestType.POST);
             removeFavoriteTask.execute();
         }
@@ -601,14 +601,14 @@ public class VehicleDetailActivity extends Row52Activity implements GetVehicleDe
     public void shareFacebook() {
         try {
             QueryStringHelper qs = new QueryStringHelper();
-            qs.add("u", "https://partyard.example/Vehicle/Index/" + _vehicle.vin);
+            qs.add("u", "https://partyard.example" + NetworkHelper.URL_VEHICLE_DETAIL + _vehicle.vin);
             qs.add("t", "PartYard | " + SearchState.currentlySelectedTitle);
             qs.add("display", "popup");
 
             // The parameters are URL-encoded. A URISyntaxException, or a missing browser, ends in
             // the catch.
             String params = qs.buildEncoded();
-            URI uri = new URI("http://m.facebook.com/sharer.php?" + params);
+            URI uri = new URI(NetworkHelper.URL_FACEBOOK_SHARE + "?" + params);
             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(uri.toString()));
             startActivity(i);
         }
@@ -621,11 +621,11 @@ public class VehicleDetailActivity extends Row52Activity implements GetVehicleDe
     public void shareTwitter() {
         try {
             QueryStringHelper qs = new QueryStringHelper();
-            qs.add("url", "https://partyard.example/Vehicle/Index/" + _vehicle.vin);
+            qs.add("url", "https://partyard.example" + NetworkHelper.URL_VEHICLE_DETAIL + _vehicle.vin);
             qs.add("text", "PartYard - " + SearchState.currentlySelectedTitle);
 
             String params = qs.buildEncoded();
-            URI uri = new URI("http://twitter.com/share?" + params);
+            URI uri = new URI(NetworkHelper.URL_TWITTER_SHARE + "?" + params);
             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(uri.toString()));
             startActivity(i);
         }
@@ -653,7 +653,7 @@ public class VehicleDetailActivity extends Row52Activity implements GetVehicleDe
             setIsFavorite(false);
         }
         else {
-            ApiTask checkFavoriteTask = new ApiTask(this, GET_FAV_STATUS_RESPONSE_CODE, "/api/v1/favorite/exists/" + _vehicle.id, true);
+            ApiTask checkFavoriteTask = new ApiTask(this, GET_FAV_STATUS_RESPONSE_CODE, NetworkHelper.API_URL_IS_FAVORITE + _vehicle.id, true);
             checkFavoriteTask.execute();
             _taskHelper.add(checkFavoriteTask);
         }
@@ -769,7 +769,7 @@ public class VehicleDetailActivity extends Row52Activity implements GetVehicleDe
             // The comment fields travel in the query string in both branches. The multipart body
             // carries only the image.
             if (!response.hasAttachment) {
-                ApiTask postCommentTask = new ApiTask(this, ADD_COMMENT_RESPONSE_CODE, "/api/mobile/comment/?" + qsData, true, "");
+                ApiTask postCommentTask = new ApiTask(this, ADD_COMMENT_RESPONSE_CODE, NetworkHelper.API_URL_ADD_COMMENT + "?" + qsData, true, "");
                 postCommentTask.setRequestType(ApiTask.RequestType.POST);
                 postCommentTask.execute();
             }
@@ -783,7 +783,7 @@ public class VehicleDetailActivity extends Row52Activity implements GetVehicleDe
                     ByteArrayBody imageBody = new ByteArrayBody(imageData.toByteArray(), "attachedimage.jpg");
                     mpe.addPart("image", imageBody);
 
-                    ApiTask postCommentTask = new MultipartApiTask( this, ADD_COMMENT_RESPONSE_CODE, "/api/mobile/comment/?" + qsData, mpe);
+                    ApiTask postCommentTask = new MultipartApiTask( this, ADD_COMMENT_RESPONSE_CODE, NetworkHelper.API_URL_ADD_COMMENT + "?" + qsData, mpe);
                     postCommentTask.execute();
                 }
                 catch (Exception ex) {

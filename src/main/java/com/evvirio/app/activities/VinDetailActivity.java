@@ -55,7 +55,7 @@ public class VinDetailActivity extends Row52Activity implements ApiTask.Handler 
 		
 		// The vehicle comes from SearchState, which must be set before this screen starts. The
 		// detail request is made on every resume.
-		ApiTask getVinDetailTask = new ApiTask(this, 0, "/api/v1/vehicle/getvindetails/" + _vehicle.id, false);
+		ApiTask getVinDetailTask = new ApiTask(this, 0, NetworkHelper.API_URL_VIN_DETAIL + _vehicle.id, false);
 		getVinDetailTask.execute();
 		_taskHelper.add(getVinDetailTask);
 	}

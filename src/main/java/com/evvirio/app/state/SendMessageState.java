@@ -3,6 +3,7 @@ package com.evvirio.app.state;
 import com.evvirio.app.entities.Comment;
 import com.evvirio.app.entities.InboxMessage;
 import com.evvirio.app.entities.PartsPuller;
+import com.evvirio.app.helpers.NetworkHelper;
 
 /**
  * Static fields that configure the message screen; each apply method overwrites them before it
@@ -48,7 +49,7 @@ public class SendMessageState
 
 		// referral links the selected vehicle when a VIN is present; otherwise it is cleared.
 		if (SearchState.currentlySelectedResult != null && SearchState.currentlySelectedResult.vin != null && !SearchState.currentlySelectedResult.vin.equals(""))
-			referral = "https://yardfinder.example/Vehicle/Index/" + SearchState.currentlySelectedResult.vin;
+			referral = "https://yardfinder.example" + NetworkHelper.URL_VEHICLE_DETAIL + SearchState.currentlySelectedResult.vin;
 		else
 			referral = "";
 

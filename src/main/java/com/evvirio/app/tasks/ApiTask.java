@@ -47,7 +47,7 @@ public class ApiTask extends AsyncTask<Void, Void, ApiTask.ApiResponse>
 		_url = url;
 		// Defaults to GET with form encoding; the setters must be called before execute.
 		_requestType = RequestType.GET;
-		_encodingType = "application/x-www-form-urlencoded";
+		_encodingType = NetworkHelper.CONTENT_TYPE;
 		_requiresAuth = requiresAuth;
 		_data = data;
 	}

@@ -3,6 +3,7 @@ package com.evvirio.app.tasks;
 import android.os.AsyncTask;
 
 import com.evvirio.app.helpers.Logger;
+import com.evvirio.app.helpers.NetworkHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,16 +49,16 @@ public class AuthenticateTask extends AsyncTask<Void, Void, AuthenticateTask.Res
 
 		final HttpParams httpParams = new BasicHttpParams();
 		// Only the connection timeout is set here (2000 ms); reading has no timeout.
-		HttpConnectionParams.setConnectionTimeout(httpParams, 2000);
+		HttpConnectionParams.setConnectionTimeout(httpParams, NetworkHelper.CONNECTION_TIMEOUT_MS);
 		HttpClient client = new DefaultHttpClient(httpParams);
-		String url = "https://yardfinder.example/api/v1/account/authenticate/";
+		String url = "https://yardfinder.example" + NetworkHelper.API_URL_AUTHENTICATE;
 
 		HttpPost post = new HttpPost(url);
 
 		try
 		{
 			post.setHeader("Host", "yardfinder.example");
-			post.setHeader("Content-Type", "application/x-www-form-urlencoded");
+			post.setHeader("Content-Type", NetworkHelper.CONTENT_TYPE);
 
 			// Set up the parameters to send: username, password and device ids
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(3);

@@ -3,6 +3,7 @@ package com.evvirio.app.tasks;
 import android.os.AsyncTask;
 
 import com.evvirio.app.helpers.Logger;
+import com.evvirio.app.helpers.NetworkHelper;
 import com.evvirio.app.state.UserState;
 
 import java.net.HttpURLConnection;
@@ -42,11 +43,11 @@ public class CheckTokenTask extends AsyncTask<Void, Void, Boolean>
 
 		try
 		{
-			URL url = new URL("https://yardfinder.example/api/v1/account/tokenisvalid/");
+			URL url = new URL("https://yardfinder.example" + NetworkHelper.API_URL_CHECK_TOKEN);
 			con = (HttpURLConnection)url.openConnection();
 
 			con.setRequestMethod("GET");
-			con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			con.setRequestProperty("Content-Type", NetworkHelper.CONTENT_TYPE);
 			con.setRequestProperty("Content-Length", "0");
 			con.setRequestProperty("Authorization", "Spider " + _token);
 			con.setDoInput(true);

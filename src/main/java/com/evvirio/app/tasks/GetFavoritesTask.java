@@ -43,11 +43,11 @@ public class GetFavoritesTask extends AsyncTask<Void, Void, GetFavoritesTask.Res
 
 		try
 		{
-			URL url = new URL("https://yardfinder.example/api/v1/favorite/");
+			URL url = new URL("https://yardfinder.example" + NetworkHelper.API_URL_GET_FAVORITES);
 			con = (HttpURLConnection)url.openConnection();
 
 			con.setRequestMethod("GET");
-			con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			con.setRequestProperty("Content-Type", NetworkHelper.CONTENT_TYPE);
 			con.setRequestProperty("Content-Length", "0");
 			con.setRequestProperty("Authorization", "Spider " + NetworkHelper.getToken());
 			con.setDoInput(true);

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import com.google.gson.Gson;
 import com.evvirio.app.entities.ApiVehicleResult;
 import com.evvirio.app.entities.SearchResult;
+import com.evvirio.app.helpers.NetworkHelper;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -42,7 +43,7 @@ public class GetVehicleDetailTask extends AsyncTask<Void, Void, SearchResult> {
             // Only leading and trailing whitespace runs are replaced, each run by a single %20;
             // inner spaces are left as they are. For example, "  1AB " becomes "%201AB%20".
             String vehicleIdentifier = _vehicle.vin.replaceAll("^\\s+", "%20").replaceAll("\\s+$", "%20");
-            URL url = new URL("https://evvirio.com/api/v1/vehicle/getvehicledetails/" + vehicleIdentifier);
+            URL url = new URL("https://evvirio.com" + NetworkHelper.API_URL_VEHICLE_DETAIL + vehicleIdentifier);
             con = (HttpURLConnection) url.openConnection();
             con.setDoInput(true);
             if (con.getResponseCode() == 200) {

@@ -3,6 +3,7 @@ package com.evvirio.app.tasks;
 import android.os.AsyncTask;
 
 import com.google.gson.Gson;
+import com.evvirio.app.helpers.NetworkHelper;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -46,7 +47,7 @@ public class GetYardVehicleCountTask extends AsyncTask<Void, Void, GetYardVehicl
         HttpURLConnection con = null;
 
         try {
-            URL url = new URL("https://evvirio.com/api/v1/reference/getyardandvehicledata/");
+            URL url = new URL("https://evvirio.com" + NetworkHelper.API_URL_YARD_VEHICLE_COUNT);
             con = (HttpURLConnection)url.openConnection();
             con.setDoInput(true);
             if (con.getResponseCode() != 200) {

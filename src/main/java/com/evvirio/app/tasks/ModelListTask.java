@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import com.google.gson.Gson;
 import com.evvirio.app.entities.VehicleModel;
 import com.evvirio.app.helpers.Logger;
+import com.evvirio.app.helpers.NetworkHelper;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -51,7 +52,7 @@ public class ModelListTask extends AsyncTask<Void, Void, ModelListTask.Response>
         HttpURLConnection con = null;
 
         try {
-            URL url = new URL("https://evvirio.com/api/v1/reference/modelsbymake/" + _makeId);
+            URL url = new URL("https://evvirio.com" + NetworkHelper.API_URL_MODELS_BY_MAKE + _makeId);
             con = (HttpURLConnection) url.openConnection();
             con.setDoInput(true);
             if (con.getResponseCode() != 200) {

@@ -7,6 +7,7 @@ import com.evvirio.app.entities.ApiVehicleResult;
 import com.evvirio.app.entities.Search;
 import com.evvirio.app.entities.SearchResult;
 import com.evvirio.app.helpers.Logger;
+import com.evvirio.app.helpers.NetworkHelper;
 import com.evvirio.app.helpers.QueryStringHelper;
 import com.evvirio.app.helpers.StringHelper;
 import com.evvirio.app.state.SearchState;
@@ -69,7 +70,7 @@ public class SearchTask extends AsyncTask<Void, Void, SearchTask.Response> {
         } else {
             String searchParams = buildQueryStringFromSearch(search);
             try {
-                URL url = new URL("https://evvirio.com/api/v1/vehicle/getvehicles/");
+                URL url = new URL("https://evvirio.com" + NetworkHelper.API_URL_SEARCH);
                 HttpURLConnection con = (HttpURLConnection) url.openConnection();
 
                 con.setDoInput(true);

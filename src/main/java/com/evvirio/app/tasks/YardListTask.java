@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import com.google.gson.Gson;
 import com.evvirio.app.entities.Yard;
 import com.evvirio.app.helpers.Logger;
+import com.evvirio.app.helpers.NetworkHelper;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -49,7 +50,7 @@ public class YardListTask extends AsyncTask<Void, Void, YardListTask.Response> {
         HttpURLConnection con = null;
 
         try {
-            URL url = new URL("https://evvirio.com/api/v1/location/get/");
+            URL url = new URL("https://evvirio.com" + NetworkHelper.API_URL_GET_YARDS);
             con = (HttpURLConnection) url.openConnection();
             con.setDoInput(true);
             if (con.getResponseCode() != 200) {

@@ -17,6 +17,7 @@ import com.evvirio.app.helpers.IRoidAppHelper;
 import com.evvirio.app.helpers.LocalStorage;
 import com.evvirio.app.helpers.Logger;
 import com.evvirio.app.helpers.MyLocation;
+import com.evvirio.app.helpers.NetworkHelper;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -158,7 +159,7 @@ public class CheckInReceiver extends BroadcastReceiver {
 				// Any exception leaves result null, yet onPostExecute still clears the check-in
 				// flag.
 				result = HttpUtility
-						.GET("https://yards.example/api/mobile/Location/GetCheckout/?LocationId="
+						.GET("https://yards.example" + NetworkHelper.API_URL_CHECKOUT
 								+ lobj.getLocationId(), root);
 			} catch (Exception ex) {
 
@@ -195,7 +196,7 @@ public class CheckInReceiver extends BroadcastReceiver {
 
 		@Override
 		protected String doInBackground(Double... latlong) {
-			String URL = "https://yards.example/api/mobile/Location/GetNearLocation/?";
+			String URL = "https://yards.example" + NetworkHelper.API_URL_NEAR_BY;
 			URL += "Latitude=" + latlong[0] + "&Longitude=" + latlong[1];
 			return HttpUtility.GET(URL, root);
 		}
@@ -258,11 +259,11 @@ public class CheckInReceiver extends BroadcastReceiver {
 			HttpClient httpclient = new DefaultHttpClient();
 			try {
 				URL url = new URL(
-						"https://yards.example/api/v1/account/tokenisvalid/");
+						"https://yards.example" + NetworkHelper.API_URL_CHECK_TOKEN);
 				con = (HttpURLConnection) url.openConnection();
 				con.setRequestMethod("GET");
 				con.setRequestProperty("Content-Type",
-						"application/x-www-form-urlencoded");
+						NetworkHelper.CONTENT_TYPE);
 				con.setRequestProperty("Content-Length", "" + "0");
 				String val = new LocalStorage(root).GetItem(root
 						.getResources().getString(R.string.stored_user_token));
@@ -305,7 +306,7 @@ public class CheckInReceiver extends BroadcastReceiver {
 						LocationObject.class);
 				// This CheckInLocation ignores the server's answer.
 				new CheckInLocation(root)
-						.execute("https://yards.example/api/mobile/Location/GetCheckinLocation/?Locationid="
+						.execute("https://yards.example" + NetworkHelper.API_URL_GET_CHECK_IN_LIST
 								+ lobj.getLocationId());
 			} else {
 				// Checkout

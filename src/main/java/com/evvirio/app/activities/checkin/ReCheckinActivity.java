@@ -22,6 +22,7 @@ import com.evvirio.app.helpers.BestLocationListener;
 import com.evvirio.app.helpers.BestLocationProvider;
 import com.evvirio.app.helpers.IRoidAppHelper;
 import com.evvirio.app.helpers.LocalStorage;
+import com.evvirio.app.helpers.NetworkHelper;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -159,7 +160,7 @@ public class ReCheckinActivity extends Activity {
 		if (IRoidAppHelper.isNetworkAvailable(root)) {
 			CheckInLocation assigntask = new CheckInLocation(root);
 			assigntask
-					.execute("https://yards.example/api/mobile/Location/GetCheckinLocation/?Locationid="
+					.execute("https://yards.example" + NetworkHelper.API_URL_GET_CHECK_IN_LIST
 							+ arrLocations.get(currentSelectedLocationIndex)
 									.getLocationId());
 		}
@@ -254,7 +255,7 @@ public class ReCheckinActivity extends Activity {
 
 		@Override
 		protected String doInBackground(Double... latlong) {
-			String URL = "https://yards.example/api/mobile/Location/GetNearLocation/?";
+			String URL = "https://yards.example" + NetworkHelper.API_URL_NEAR_BY;
 			URL += "Latitude=" + latlong[0] + "&Longitude=" + latlong[1];
 			return HttpUtility.GET(URL, root);
 		}
