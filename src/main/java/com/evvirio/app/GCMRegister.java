@@ -52,7 +52,7 @@ public class GCMRegister {
 	}
 	
 	private SharedPreferences getGCMPreferences(Context context) {
-		return context.getSharedPreferences(LocalStorage.SHRARED_PREF_FILE_NAME, Context.MODE_PRIVATE);
+		return context.getSharedPreferences(LocalStorage.SHARED_PREF_FILE_NAME, Context.MODE_PRIVATE);
 	}
 	/**
 	 * The app's own package is always installed, so NameNotFoundException is not expected here and

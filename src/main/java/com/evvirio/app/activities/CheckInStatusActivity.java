@@ -77,7 +77,7 @@ public class CheckInStatusActivity extends FragmentActivity implements OnClickLi
 		if(localStorage.GetItem(LocalStorage.UserName).toLowerCase().equals(""))
 			new GetUserData().execute();
 		else
-			SetUseValues();
+			setLayoutValues();
 		
 	}
 	
@@ -119,18 +119,18 @@ public class CheckInStatusActivity extends FragmentActivity implements OnClickLi
 			new CheckOut().execute();
 		}
 	}
-	private void SetUseValues(){
+	private void setLayoutValues(){
 		//Set Values in layout
 		lblName.setText(locationObject.getLocationName());
 		// Address and city may contain the literal text "null". It is removed, so address "null"
 		// with city "Denver" gives "Denver" after trim. When both are empty, the label is hidden.
-		String val =locationObject.getAddress().replace("null", "");
-		val = val +" "+locationObject.getCity().replace("null", "");
-		val = val.trim();
-		if(val.equals(""))
+		String address =locationObject.getAddress().replace("null", "");
+		address = address +" "+locationObject.getCity().replace("null", "");
+		address = address.trim();
+		if(address.equals(""))
 			lblAddress.setVisibility(View.GONE);
 		else
-			lblAddress.setText(val);
+			lblAddress.setText(address);
 		
 		lblUsername.setText(localStorage.GetItem(LocalStorage.UserName));
 		
@@ -220,7 +220,7 @@ public class CheckInStatusActivity extends FragmentActivity implements OnClickLi
 		@Override
 		protected void onPostExecute(String result) {
 			// Runs even when the fetch failed, so the labels then show whatever is already stored.
-			SetUseValues();
+			setLayoutValues();
 		}
 	}
 	

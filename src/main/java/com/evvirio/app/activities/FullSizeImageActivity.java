@@ -47,17 +47,17 @@ public class FullSizeImageActivity extends Activity implements GetImageTask.Hand
 				fullSizeImage.getSettings().setUseWideViewPort(true);
 				
 				
-				String summary = "<html>";
+				String html = "<html>";
 				// A 600px-wide viewport with overview mode and wide viewport scales the page to
 				// fit the screen. Minimum-scale 1 stops zooming out below that.
 				String viewportAttribute = "width=600,height=device-height,target-densityDpi=device-dpi,minimum-scale=1";
-				summary += "<head>" + 
+				html += "<head>" + 
 					"<meta name=\"viewport\" content=\""+ viewportAttribute + 
 					"\"/></head>";
-				summary += "<body style=\"margin: 0; padding: 0; background-color: #000;\">"; 
-				summary += "<img src=\"" + AppState.currentlyViewingImageUrl + "\"/>";
-				summary += "</body></html>";
-				fullSizeImage.loadDataWithBaseURL(null, summary, "text/html", "UTF-8", null);
+				html += "<body style=\"margin: 0; padding: 0; background-color: #000;\">"; 
+				html += "<img src=\"" + AppState.currentlyViewingImageUrl + "\"/>";
+				html += "</body></html>";
+				fullSizeImage.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
 				fullSizeImage.getSettings().setBuiltInZoomControls(true);
 			}
 		});

@@ -212,15 +212,15 @@ public class InboxActivity
         } else {
             IndicatorHelper.showIndicator();
 
-            ApiTask removeFavoriteTask = new ApiTask(
+            ApiTask removeThreadTask = new ApiTask(
                     this,
                     REMOVE_THREAD_RESPONSE_CODE,
                     NetworkHelper.API_URL_REMOVE_THREAD + threadId,
                     true);
             // Thread deletion uses the DELETE verb on the v2 endpoint, with the thread id appended
             // to the path.
-            removeFavoriteTask.setRequestType(ApiTask.RequestType.DELETE);
-            removeFavoriteTask.execute();
+            removeThreadTask.setRequestType(ApiTask.RequestType.DELETE);
+            removeThreadTask.execute();
         }
     }
 

@@ -319,18 +319,18 @@ public class LoginActivity
         ApiTask authTask = new ApiTask(
                 new ApiTask.Handler() {
                     @Override
-                    public void handleApiResponse(int responseCode, ApiTask.ApiResponse response) {
+                    public void handleApiResponse(int responseKey, ApiTask.ApiResponse response) {
                         // The API response will be the authentication token wrapped in quotes.
                         if(!response.success){
                             handleAuthFail(response.message, response.responseCode);
                         }
                         else{
-                            String token = response.data;
+                            String authToken = response.data;
                             // Strips the surrounding quotes; the body needs at least two
                             // characters. Example: "\"abc\"" has length 5, and substring(1, 4)
                             // gives abc.
-                            token = token.substring(1, token.length() - 1);
-                            handleAuthSuccess(token);
+                            authToken = authToken.substring(1, authToken.length() - 1);
+                            handleAuthSuccess(authToken);
                         }
                     }
                 },
@@ -348,14 +348,14 @@ public class LoginActivity
 
     @Override
     public void onActivityResult(int requestCode,
-                                 int responseCode,
+                                 int resultCode,
                                  Intent data) {
 
         // Send the activity data straight to the session.
-        Session.getActiveSession().onActivityResult(this, requestCode, responseCode, data);
+        Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
 
         // Call the superclass.
-        super.onActivityResult(requestCode, responseCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     // Data objects

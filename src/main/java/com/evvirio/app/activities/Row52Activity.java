@@ -68,7 +68,7 @@ public class Row52Activity extends FragmentActivity {
 	 * "1" means checked in; anything else is treated as not checked in. The copy in LocalStorage
 	 * is the one other screens read.
 	 */
-	private String IS_CHECKED_IN = "0";
+	private String checkedInFlag = "0";
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -90,7 +90,7 @@ public class Row52Activity extends FragmentActivity {
 		
 		mBestLocationProvider = new BestLocationProvider(this, true, true, 10*1000, 1000, 2, 0.0f);
 		LocalStorage ls = new LocalStorage(root);
-		IS_CHECKED_IN = ls.GetItem(LocalStorage.IS_CHECKED_IN);
+		checkedInFlag = ls.GetItem(LocalStorage.IS_CHECKED_IN);
 	
 		
 		
@@ -115,9 +115,9 @@ public class Row52Activity extends FragmentActivity {
 	         @Override
 	         public void run() {
 	 			LocalStorage ls = new LocalStorage(root);
-	    		IS_CHECKED_IN = ls.GetItem(LocalStorage.IS_CHECKED_IN);
+	    		checkedInFlag = ls.GetItem(LocalStorage.IS_CHECKED_IN);
 	    		
-	    		if(IS_CHECKED_IN.equals("1"))
+	    		if(checkedInFlag.equals("1"))
 	    			try{
 	    				// A screen without a header has no check-in button, so findViewById
 	    				// returns null. The resulting exception is only logged.
@@ -131,7 +131,7 @@ public class Row52Activity extends FragmentActivity {
 	    			// normalised on each start.
 	    			LocalStorage lst = new LocalStorage(root);
 	    			lst.AddItem(LocalStorage.IS_CHECKED_IN, "0");
-	    			IS_CHECKED_IN = "0";
+	    			checkedInFlag = "0";
 				}
 	          }
 	         }, 200);
@@ -229,7 +229,7 @@ public class Row52Activity extends FragmentActivity {
 		    	// Persisted so other screens see the check-in through onStart and the check-in
 		    	// button.
 		    	ls.AddItem(LocalStorage.IS_CHECKED_IN, "1");
-		    	IS_CHECKED_IN = "1";
+		    	checkedInFlag = "1";
 				ImageButton ib = (ImageButton) ((Activity)context).findViewById(R.id.checkinbutton);				
 				ib.setImageResource(R.drawable.checked_enabled);
 				
@@ -240,7 +240,7 @@ public class Row52Activity extends FragmentActivity {
 				try {
 					// Any existing timer is cancelled before a new one is set. A failed cancel is
 					// only logged, so setTimer still runs.
-					IRoidAppHelper.canceTimer(root);
+					IRoidAppHelper.cancelTimer(root);
 				} catch (Exception ec) {
 					ec.printStackTrace();
 				}
@@ -276,9 +276,9 @@ public class Row52Activity extends FragmentActivity {
 
 		@Override
 		protected String doInBackground(Double... latlong) {
-			String URL = "https://yards.example" + NetworkHelper.API_URL_NEAR_BY;		
-			URL += "Latitude=" + latlong[0] + "&Longitude=" + latlong[1] ; 
-			return HttpUtility.GET(URL, root);
+			String url = "https://yards.example" + NetworkHelper.API_URL_NEAR_BY;		
+			url += "Latitude=" + latlong[0] + "&Longitude=" + latlong[1] ; 
+			return HttpUtility.GET(url, root);
 
 		}
 		@Override
@@ -457,20 +457,20 @@ public class Row52Activity extends FragmentActivity {
 			}
 			
 			private void setupHeaderLayout() {
-				int headerViewId;
+				int buttonsLayoutId;
 				
 				if (UserState.isLoggedIn) {
-					headerViewId = R.layout.loggedin_buttons;
+					buttonsLayoutId = R.layout.loggedin_buttons;
 				}
 				else {
-					headerViewId = R.layout.notloggedin_buttons;
+					buttonsLayoutId = R.layout.notloggedin_buttons;
 				}
 
 				// Cleared first, so switching between the logged-in and logged-out button sets
 				// never stacks both.
 				_headerButtons.removeAllViews();
 				
-				View view = Row52Activity.this.getLayoutInflater().inflate(headerViewId, null);
+				View view = Row52Activity.this.getLayoutInflater().inflate(buttonsLayoutId, null);
 				
 				if (view != null) {
 					_headerButtons.addView(view);
@@ -510,8 +510,8 @@ public class Row52Activity extends FragmentActivity {
 			    		LocalStorage ls = new LocalStorage(root);
 			    		// The flag is re-read at tap time, because another screen may have changed
 			    		// it since this one started.
-			    		IS_CHECKED_IN = ls.GetItem(LocalStorage.IS_CHECKED_IN);
-			    		if (!IS_CHECKED_IN.equals("1")) {
+			    		checkedInFlag = ls.GetItem(LocalStorage.IS_CHECKED_IN);
+			    		if (!checkedInFlag.equals("1")) {
 			    			if(UserState.isLoggedIn) {
 			    				//Checking GPS state of device
 			    	    		LocationManager lm = (LocationManager)getSystemService(Context.LOCATION_SERVICE );						  			            

@@ -162,8 +162,8 @@ public class ScanBarcodeActivity extends Row52Activity implements ApiTask.Handle
         // The detail screen reads the chosen vehicle from SearchState, not from intent extras.
         SearchState.currentlySelectedResult = selectedResult;
 
-        Intent searchIntent = new Intent(ScanBarcodeActivity.this, VehicleDetailActivity.class);
-        startActivity(searchIntent);
+        Intent detailIntent = new Intent(ScanBarcodeActivity.this, VehicleDetailActivity.class);
+        startActivity(detailIntent);
     }
 
     @Override

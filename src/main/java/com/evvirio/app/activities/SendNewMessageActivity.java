@@ -146,13 +146,13 @@ public class SendNewMessageActivity extends Row52Activity
 		String qsData = qs.buildEncoded();
 
 		if (response.hasAttachment == false) {
-			ApiTask postCommentTask =
+			ApiTask postMessageTask =
 					new ApiTask(SendNewMessageActivity.this,
 							0,
 							NetworkHelper.API_URL_SEND_MESSAGE + "?" + qsData,
 							true, "");
-			postCommentTask.setRequestType(ApiTask.RequestType.POST);
-			postCommentTask.execute();
+			postMessageTask.setRequestType(ApiTask.RequestType.POST);
+			postMessageTask.execute();
 		}
 		else
 		{
@@ -170,11 +170,11 @@ public class SendNewMessageActivity extends Row52Activity
 				mpe.addPart("image", attachment);
 
 				// Post
-				ApiTask postCommentTask = new MultipartApiTask(SendNewMessageActivity.this,
+				ApiTask postMessageTask = new MultipartApiTask(SendNewMessageActivity.this,
 															   0,
 															   NetworkHelper.API_URL_SEND_MESSAGE + "?" + qsData,
 															   mpe);
-				postCommentTask.execute();
+				postMessageTask.execute();
 			}
 			catch (Exception e) {
 				Toast.makeText(this, "There was a problem sending the attachment.", Toast.LENGTH_SHORT).show();

@@ -374,9 +374,9 @@ public class ThreadActivity extends Row52Activity implements ApiTask.Handler, Ge
 	    	
 	    	if (!response.hasAttachment) {
 				// All fields travel in the query string, so the POST body is empty.
-				ApiTask postCommentTask = new ApiTask(this, SEND_MESSAGE_RESPONSE_CODE, NetworkHelper.API_URL_SEND_MESSAGE + "?" + qsData, true, "");
-				postCommentTask.setRequestType(ApiTask.RequestType.POST);
-		        postCommentTask.execute();
+				ApiTask postMessageTask = new ApiTask(this, SEND_MESSAGE_RESPONSE_CODE, NetworkHelper.API_URL_SEND_MESSAGE + "?" + qsData, true, "");
+				postMessageTask.setRequestType(ApiTask.RequestType.POST);
+		        postMessageTask.execute();
 	    	} else {
 		    	try {
 		    		// send the message with the image attached as a multipart body
@@ -388,8 +388,8 @@ public class ThreadActivity extends Row52Activity implements ApiTask.Handler, Ge
 			        ByteArrayBody imageBody = new ByteArrayBody(imageData.toByteArray(), "attachedimage.jpg");
 			        mpe.addPart("image", imageBody);
 
-			        ApiTask postCommentTask = new MultipartApiTask(this, SEND_MESSAGE_RESPONSE_CODE, NetworkHelper.API_URL_SEND_MESSAGE + "?" + qsData, mpe);
-			        postCommentTask.execute();
+			        ApiTask postMessageTask = new MultipartApiTask(this, SEND_MESSAGE_RESPONSE_CODE, NetworkHelper.API_URL_SEND_MESSAGE + "?" + qsData, mpe);
+			        postMessageTask.execute();
 		    	} catch (Exception e) {
 		    		Toast.makeText(this, "There was a problem sending the attachment.", Toast.LENGTH_SHORT).show();
 		    		// No response will arrive after this failure, so the indicator has to be

@@ -894,9 +894,9 @@ public class VehicleDetailActivity extends Row52Activity implements GetVehicleDe
                 commentsLabelText += ")";
 
                 Spannable commentsLabelSpannable = new SpannableString(commentsLabelText);
-                int numberHue = getResources().getColor(R.color.blue);
+                int countColor = getResources().getColor(R.color.blue);
 
-                commentsLabelSpannable.setSpan(new ForegroundColorSpan(numberHue), commentCountIndex, commentCountEndIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                commentsLabelSpannable.setSpan(new ForegroundColorSpan(countColor), commentCountIndex, commentCountEndIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                 TextView commentsLabel = (TextView)findViewById(R.id.commentsText);
                 commentsLabel.setText(commentsLabelSpannable);

@@ -69,7 +69,7 @@ public class InboxAdapter extends BaseAdapter {
 			view = null;
 		}
 		else {			
-			setUpResultView(view, message);
+			setUpMessageView(view, message);
 			
 			Resources res = _context.getResources();
 			// Alternates by position, so rows 0, 2, 4 use evenTableRow. It is set on every draw
@@ -90,7 +90,7 @@ public class InboxAdapter extends BaseAdapter {
 		return view;
 	}
 		
-	private void setUpResultView(View view, InboxMessage message) {
+	private void setUpMessageView(View view, InboxMessage message) {
 		ImageView unreadDot = (ImageView) view.findViewById(R.id.unreadDot);
 		TextView userNicknameText = (TextView) view.findViewById(R.id.userNickname);
 		TextView messageDateText = (TextView) view.findViewById(R.id.messageDate);		

@@ -71,7 +71,7 @@ public class IRoidAppHelper {
         am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + TIMER_DELAY_MS, getTimerIntent(context));
     }
 
-    public static void canceTimer(Context context) {
+    public static void cancelTimer(Context context) {
         AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         am.cancel(getTimerIntent(context));
     }

@@ -14,15 +14,15 @@ public class JsonHelper<T> {
     // Deserialize JSON TO object
     public ArrayList<T> fromJsonArray(String json, Class<T> objecttype) {
         ArrayList<T> list = new ArrayList<T>();
-        T[] moo = (T[]) new Object[]{};
+        T[] elements = (T[]) new Object[]{};
         // Gson first parses into plain objects. Each element is then serialized and parsed again
         // as objecttype, because the erased T carries no class.
-        moo = (T[]) _gson.fromJson(json, moo.getClass());
+        elements = (T[]) _gson.fromJson(json, elements.getClass());
         // Null or empty json gives an empty list.
-        if(moo != null){
-            for(T o : moo){
-                T m = (T) _gson.fromJson(_gson.toJson(o), objecttype);
-                list.add(m);
+        if(elements != null){
+            for(T o : elements){
+                T element = (T) _gson.fromJson(_gson.toJson(o), objecttype);
+                list.add(element);
             }
         }
         return list;

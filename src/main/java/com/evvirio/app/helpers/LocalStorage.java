@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
  * (R.string.stored_values), so both see one store.
  */
 public class LocalStorage {
-    public static final String SHRARED_PREF_FILE_NAME = "evvirio_settings";
+    public static final String SHARED_PREF_FILE_NAME = "evvirio_settings";
 
     public static final String REG_ID = "registration_id";
     public static final String PROPERTY_APP_VERSION = "app_version";
@@ -22,7 +22,7 @@ public class LocalStorage {
     private final SharedPreferences _prefs;
 
     public LocalStorage(Context context) {
-        _prefs = context.getSharedPreferences(SHRARED_PREF_FILE_NAME, Context.MODE_PRIVATE);
+        _prefs = context.getSharedPreferences(SHARED_PREF_FILE_NAME, Context.MODE_PRIVATE);
     }
 
     // Returns "" when nothing is stored under the key.

@@ -47,8 +47,8 @@ public class SettingsHelper {
     public static String[] get(int arrayId, String[] defaultValue) {
         Context context = AppState.currentActivity;
         Resources res = context.getResources();
-        String[] colors = res.getStringArray(arrayId);
-        return colors == null ? defaultValue : colors;
+        String[] values = res.getStringArray(arrayId);
+        return values == null ? defaultValue : values;
     }
 
     private static SharedPreferences getReader() {

@@ -30,14 +30,14 @@ public class StringHelper {
      * Example: add("a").add(2) with ", " gives "a, 2". The leading delimiter is removed, and an
      * empty list gives "".
      */
-    public String buildList(String deliminator) {
+    public String buildList(String delimiter) {
         String list = "";
         for (String item : _values) {
-            list += deliminator + item;
+            list += delimiter + item;
         }
 
-        if (list.startsWith(deliminator)) {
-            list = list.substring(deliminator.length());
+        if (list.startsWith(delimiter)) {
+            list = list.substring(delimiter.length());
         }
 
         return list;
@@ -46,7 +46,7 @@ public class StringHelper {
     /**
      * Output can be maxLength + 3 characters long. For example, ("abcdef", 3) gives "abc...".
      */
-    public String concatenate(String string, int maxLength) {
+    public String truncate(String string, int maxLength) {
         String buffer = string;
         if (buffer.length() > maxLength) {
             buffer = buffer.substring(0, maxLength);
@@ -84,25 +84,25 @@ public class StringHelper {
         return buffer;
     }
 
-    public static String parseDate(String messagedatestring)
+    public static String parseDate(String dateString)
     {
         String pattern = "yyyy-MM-dd hh:mm:ss";
         // Every 'T' becomes a space so ISO-style timestamps match the pattern. Unparseable input
         // returns "".
-        String filteredstring = messagedatestring.replace('T', ' ');
+        String filteredstring = dateString.replace('T', ' ');
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(
                 pattern);
-        String formattedtime = null;
+        String formattedDate = null;
         try {
-            Date check = simpleDateFormat.parse(filteredstring);
+            Date date = simpleDateFormat.parse(filteredstring);
             // Month abbreviation, day and year, formatted in the default locale.
             SimpleDateFormat dateFormat = new SimpleDateFormat("MMM dd yyyy");
-            formattedtime =dateFormat.format( check );
+            formattedDate =dateFormat.format( date );
         } catch (Exception e) {
             e.printStackTrace();
-            formattedtime="";
+            formattedDate="";
         }
-        return formattedtime;
+        return formattedDate;
     }
 
     /**

@@ -54,32 +54,32 @@ public class GetVehicleDetailTask extends AsyncTask<Void, Void, SearchResult> {
                 // line.
                 String json = reader.readLine();
                 reader.close();
-                ApiVehicleResult result1 = gson.fromJson(json, ApiVehicleResult.class);
+                ApiVehicleResult apiResult = gson.fromJson(json, ApiVehicleResult.class);
 
-                _vehicle.id = result1.Id;
-                _vehicle.vin = result1.VIN;
-                _vehicle.make = result1.Make;
-                _vehicle.model = result1.Model;
-                _vehicle.year = result1.Year;
+                _vehicle.id = apiResult.Id;
+                _vehicle.vin = apiResult.VIN;
+                _vehicle.make = apiResult.Make;
+                _vehicle.model = apiResult.Model;
+                _vehicle.year = apiResult.Year;
                 // A null DateAdded throws inside parseDate, so the whole lookup returns null.
-                _vehicle.dateAdded = parseDate(result1.DateAdded);
-                _vehicle.yardId = result1.LocationId;
-                _vehicle.yard = result1.LocationName;
-                _vehicle.city = result1.City;
-                _vehicle.state = result1.State;
-                _vehicle.row = result1.Row;
-                _vehicle.engine = result1.Engine;
-                _vehicle.transmission = result1.Transmission;
-                _vehicle.trim = result1.Trim;
-                _vehicle.color = result1.Color;
-                _vehicle.barcode = result1.BarCodeNumber;
-                _vehicle.hasImage = result1.HasImage;
-                _vehicle.imageUrl = result1.Url;
-                _vehicle.extension = result1.Extension;
-                _vehicle.size1 = result1.Size1;
-                _vehicle.size2 = result1.Size2;
-                _vehicle.size3 = result1.Size3;
-                _vehicle.size4 = result1.Size4;
+                _vehicle.dateAdded = parseDate(apiResult.DateAdded);
+                _vehicle.yardId = apiResult.LocationId;
+                _vehicle.yard = apiResult.LocationName;
+                _vehicle.city = apiResult.City;
+                _vehicle.state = apiResult.State;
+                _vehicle.row = apiResult.Row;
+                _vehicle.engine = apiResult.Engine;
+                _vehicle.transmission = apiResult.Transmission;
+                _vehicle.trim = apiResult.Trim;
+                _vehicle.color = apiResult.Color;
+                _vehicle.barcode = apiResult.BarCodeNumber;
+                _vehicle.hasImage = apiResult.HasImage;
+                _vehicle.imageUrl = apiResult.Url;
+                _vehicle.extension = apiResult.Extension;
+                _vehicle.size1 = apiResult.Size1;
+                _vehicle.size2 = apiResult.Size2;
+                _vehicle.size3 = apiResult.Size3;
+                _vehicle.size4 = apiResult.Size4;
                 result = _vehicle;
             }
         }  catch (Exception e) {

@@ -18,8 +18,8 @@ import org.apache.http.impl.client.DefaultHttpClient;
 public class MultipartApiTask extends ApiTask {
     protected MultipartEntity _multipartEntity;
 
-    public MultipartApiTask(Handler handler, int handlerArgument, String url, MultipartEntity mpe) {
-        super(handler, handlerArgument, url, true);
+    public MultipartApiTask(Handler handler, int responseKey, String url, MultipartEntity mpe) {
+        super(handler, responseKey, url, true);
         _multipartEntity = mpe;
     }
 

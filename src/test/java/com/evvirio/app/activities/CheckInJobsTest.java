@@ -172,7 +172,7 @@ public class CheckInJobsTest {
 
         checkIn();
         // The token the alarm finds stored is refused.
-        app.getSharedPreferences(LocalStorage.SHRARED_PREF_FILE_NAME, Context.MODE_PRIVATE).edit()
+        app.getSharedPreferences(LocalStorage.SHARED_PREF_FILE_NAME, Context.MODE_PRIVATE).edit()
                 .putString(app.getString(R.string.stored_user_token), "refused").commit();
         fireAlarm();
         at(45.5924, -122.6832);

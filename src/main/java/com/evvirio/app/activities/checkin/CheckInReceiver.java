@@ -94,15 +94,15 @@ public class CheckInReceiver extends BroadcastReceiver {
 							// and nothing is sent.
 							LocationObject lobj = new Gson().fromJson(
 									lastcheckIn, LocationObject.class);
-							Location loc1 = new Location("");
-							loc1.setLatitude(Double.parseDouble(lobj
+							Location yardLocation = new Location("");
+							yardLocation.setLatitude(Double.parseDouble(lobj
 									.getLatitude()));
-							loc1.setLongitude(Double.parseDouble(lobj
+							yardLocation.setLongitude(Double.parseDouble(lobj
 									.getLongitude()));
 
 							// distanceTo gives metres between the stored yard and the current fix.
 							// A fix 300 m away keeps the check-in; one 600 m away checks out.
-							float distanceInMeters = loc1
+							float distanceInMeters = yardLocation
 									.distanceTo(currentlocation);
 							// Exactly 500 m still counts as being at the yard.
 							if (distanceInMeters <= 500) {
@@ -149,7 +149,7 @@ public class CheckInReceiver extends BroadcastReceiver {
 
 	public class CheckOut extends AsyncTask<Void, Void, String> {
 		@Override
-		protected String doInBackground(Void... arg0) {
+		protected String doInBackground(Void... params) {
 			String result = null;
 			try {
 				String lastcheckIn = new LocalStorage(root)
@@ -196,9 +196,9 @@ public class CheckInReceiver extends BroadcastReceiver {
 
 		@Override
 		protected String doInBackground(Double... latlong) {
-			String URL = "https://yards.example" + NetworkHelper.API_URL_NEAR_BY;
-			URL += "Latitude=" + latlong[0] + "&Longitude=" + latlong[1];
-			return HttpUtility.GET(URL, root);
+			String url = "https://yards.example" + NetworkHelper.API_URL_NEAR_BY;
+			url += "Latitude=" + latlong[0] + "&Longitude=" + latlong[1];
+			return HttpUtility.GET(url, root);
 		}
 
 		@Override

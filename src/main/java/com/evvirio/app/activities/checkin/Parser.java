@@ -11,10 +11,10 @@ public class Parser {
 	 * Returns "" when the key is absent or the value can't be read as a string, so callers get
 	 * empty fields instead of exceptions.
 	 */
-	public static String getJsonString(JSONObject jObj, String str) {
+	public static String getJsonString(JSONObject jObj, String key) {
 		String result = "";
 		try {
-			result = jObj.getString(str);
+			result = jObj.getString(key);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

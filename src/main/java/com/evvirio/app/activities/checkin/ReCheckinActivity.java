@@ -76,7 +76,7 @@ public class ReCheckinActivity extends Activity {
 		@Override
 		public void onLocationUpdate(Location location,
 				BestLocationProvider.LocationType locationType,
-				boolean locationUpdateTimeoutExceeded) {
+				boolean isFresh) {
 			currentlocation = location;
 			if (currentlocation != null) {
 				// Updates stop on the first non-null fix, so each start triggers only one
@@ -158,8 +158,8 @@ public class ReCheckinActivity extends Activity {
 	public void callCheckinLocation() {
 		// Without a network nothing is sent and no message is shown.
 		if (IRoidAppHelper.isNetworkAvailable(root)) {
-			CheckInLocation assigntask = new CheckInLocation(root);
-			assigntask
+			CheckInLocation checkInTask = new CheckInLocation(root);
+			checkInTask
 					.execute("https://yards.example" + NetworkHelper.API_URL_GET_CHECK_IN_LIST
 							+ arrLocations.get(currentSelectedLocationIndex)
 									.getLocationId());
@@ -187,7 +187,7 @@ public class ReCheckinActivity extends Activity {
 					prgDialog.setCancelable(false);
 					prgDialog.show();
 				}
-			} catch (Exception forfxcloseEx) {
+			} catch (Exception ex) {
 				// If the progress dialog cannot be shown, the app goes back to the splash screen
 				// and this activity closes.
 				root.startActivity(new Intent(root,
@@ -255,9 +255,9 @@ public class ReCheckinActivity extends Activity {
 
 		@Override
 		protected String doInBackground(Double... latlong) {
-			String URL = "https://yards.example" + NetworkHelper.API_URL_NEAR_BY;
-			URL += "Latitude=" + latlong[0] + "&Longitude=" + latlong[1];
-			return HttpUtility.GET(URL, root);
+			String url = "https://yards.example" + NetworkHelper.API_URL_NEAR_BY;
+			url += "Latitude=" + latlong[0] + "&Longitude=" + latlong[1];
+			return HttpUtility.GET(url, root);
 		}
 
 		@Override
