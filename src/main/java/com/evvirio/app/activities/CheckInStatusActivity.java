@@ -40,13 +40,13 @@ public class CheckInStatusActivity extends FragmentActivity implements OnClickLi
 	
 	
 	private void findViews() {
-		btnBack = (ImageView) findViewById(R.id.btnBack);
-		lblName = (TextView) findViewById(R.id.lblName);
-		lblAddress = (TextView) findViewById(R.id.lblAddress);
-		lblUsername = (TextView) findViewById(R.id.lblUsername);
-		lblPartsPuller = (TextView) findViewById(R.id.lblPartsPuller);
-		btnCheckout = (ImageView) findViewById(R.id.btnCheckout);
-		imgPuller =  (ImageView) findViewById(R.id.imgPuller);
+		btnBack = findViewById(R.id.btnBack);
+		lblName = findViewById(R.id.lblName);
+		lblAddress = findViewById(R.id.lblAddress);
+		lblUsername = findViewById(R.id.lblUsername);
+		lblPartsPuller = findViewById(R.id.lblPartsPuller);
+		btnCheckout = findViewById(R.id.btnCheckout);
+		imgPuller =  findViewById(R.id.imgPuller);
 		
 		btnBack.setOnClickListener(this);
 		btnCheckout.setOnClickListener(this);

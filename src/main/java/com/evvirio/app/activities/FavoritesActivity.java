@@ -1,7 +1,6 @@
 package com.evvirio.app.activities;
 
 import android.annotation.TargetApi;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -76,7 +75,7 @@ public class FavoritesActivity extends Row52Activity
 			((TextView)findViewById(R.id.headerTitle)).setText("Favorites");
 			
 			_favoritesAdapter = new FavoritesAdapter(this);
-			_favoritesList = (ListView)this.findViewById(R.id.favorites);
+			_favoritesList = this.findViewById(R.id.favorites);
 			_favoritesList.setAdapter(_favoritesAdapter);
 			
 			// The swipe listener relies on API 12 (HONEYCOMB_MR1). Older devices get a list
@@ -193,10 +192,9 @@ public class FavoritesActivity extends Row52Activity
 		}
 		else
 		{
-			Activity activity = this;
 			// Posted to the content view so the refresh runs after the current message, once the
 			// layout is in place.
-			activity.findViewById(android.R.id.content).post(new Runnable() {
+			findViewById(android.R.id.content).post(new Runnable() {
 				
 				@Override
 				public void run() {

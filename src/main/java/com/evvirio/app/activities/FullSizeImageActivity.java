@@ -36,13 +36,12 @@ public class FullSizeImageActivity extends Activity implements GetImageTask.Hand
 
 		_isDownloadComplete = false;
 		
-		Activity activity = this;
 		// Posted to the content view so the WebView is set up after layout.
-		activity.findViewById(android.R.id.content).post(new Runnable() {
+		findViewById(android.R.id.content).post(new Runnable() {
 			
 			@Override
 			public void run() {
-				WebView fullSizeImage = (WebView)findViewById(R.id.fullSizeImage);
+				WebView fullSizeImage = findViewById(R.id.fullSizeImage);
 				fullSizeImage.getSettings().setLoadWithOverviewMode(true);
 				fullSizeImage.getSettings().setUseWideViewPort(true);
 				

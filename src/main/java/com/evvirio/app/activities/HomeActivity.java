@@ -94,8 +94,8 @@ public class HomeActivity
 
         refreshRecentSearchCount();
 
-        TextView messageCount = (TextView)findViewById(R.id.messageCount);
-        TextView favoriteCount = (TextView)findViewById(R.id.favoriteCount);
+        TextView messageCount = findViewById(R.id.messageCount);
+        TextView favoriteCount = findViewById(R.id.favoriteCount);
         // Blank the counts while the request runs rather than show numbers from the last visit.
         messageCount.setText("");
         favoriteCount.setText("");
@@ -124,7 +124,7 @@ public class HomeActivity
     }
 
     private void refreshRecentSearchCount(){
-        TextView searchCountText = (TextView)findViewById(R.id.recentSearchCount);
+        TextView searchCountText = findViewById(R.id.recentSearchCount);
         int recentSearchCount = 0;
 
         if (SearchState.recentSearches != null){
@@ -160,8 +160,8 @@ public class HomeActivity
             return;
         }
 
-        TextView messageCount = (TextView)findViewById(R.id.messageCount);
-        TextView favoriteCount = (TextView)findViewById(R.id.favoriteCount);
+        TextView messageCount = findViewById(R.id.messageCount);
+        TextView favoriteCount = findViewById(R.id.favoriteCount);
         messageCount.setText("" + info.MessageCount);
         favoriteCount.setText("" + info.FavoriteCount);
         // The message count is also kept in UserState so it outlives this screen.
@@ -222,9 +222,7 @@ public class HomeActivity
                             new LocalStorage(_root).GetItem(LocalStorage.LAST_CHECKIN),
                             LocationObject.class);
 
-                    String result = HttpUtility.GET("https://partsyard.example" + NetworkHelper.API_URL_CHECKOUT + locationObject.getLocationId(), _root);
-
-                    return result;
+                    return HttpUtility.GET("https://partsyard.example" + NetworkHelper.API_URL_CHECKOUT + locationObject.getLocationId(), _root);
                 } catch (Exception e) {
 
                 }

@@ -69,7 +69,7 @@ public class InboxActivity
             // The adapter and list exist only when online. onResume checks _inboxAdapter for null
             // for that reason.
             _inboxAdapter = new InboxAdapter(this);
-            _inboxList = (ListView) findViewById(R.id.inboxList);
+            _inboxList = findViewById(R.id.inboxList);
             _inboxList.setAdapter(_inboxAdapter);
 
             // Allow swipe-to-dismiss on 3.1 (API level 12) and above.

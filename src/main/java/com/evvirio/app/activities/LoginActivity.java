@@ -74,10 +74,10 @@ public class LoginActivity
 
             // Attempt to pull username from storage and pre-populate the screen.
             String username = SettingsHelper.get(R.string.stored_username, "");
-            EditText userTxt = (EditText) findViewById(R.id.username);
+            EditText userTxt = findViewById(R.id.username);
             if(!username.isEmpty()){
                 userTxt.setText(username);
-                EditText passTxt = (EditText) findViewById(R.id.password);
+                EditText passTxt = findViewById(R.id.password);
                 passTxt.requestFocus();
             }
             else{
@@ -186,8 +186,8 @@ public class LoginActivity
             return;
         }
 
-        EditText userTxt = (EditText) findViewById(R.id.username);
-        EditText passTxt = (EditText) findViewById(R.id.password);
+        EditText userTxt = findViewById(R.id.username);
+        EditText passTxt = findViewById(R.id.password);
 
         String username = userTxt.getText().toString();
         String password = passTxt.getText().toString();

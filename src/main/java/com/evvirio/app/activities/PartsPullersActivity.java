@@ -94,7 +94,7 @@ public class PartsPullersActivity extends Row52Activity implements ApiTask.Handl
 	private void setElementReferences() 
 	{
 		_infoView = findViewById(R.id.infoPopup);
-		_partsPullersList = (ListView) findViewById(R.id.pullersList);
+		_partsPullersList = findViewById(R.id.pullersList);
 		
 		String info = "A Parts Puller can help you get a part from this vehicle. With a YARDCO account you can private message a Parts Puller. Don\u2019t have an account? Log in with Facebook or Sign Up at yardco.example.\n\n";
 		String disclaimer = "A Parts Puller is an independent contractor. Parts Pullers are not employees or agents of YARDCO, LLC. Unless specifically indicated, Parts Pullers are not employees of the Participating Yards. Any transaction conducted with a Parts Puller is between the YARDCO member and the Parts Puller. No warranty is offered or implied by YARDCO LLC. as to the performance of the Parts Pullers or the parts they obtain from Participating Yards.";
@@ -102,7 +102,7 @@ public class PartsPullersActivity extends Row52Activity implements ApiTask.Handl
 		// Italics start right after the info text, so only the disclaimer part is styled.
 		sb.setSpan(new StyleSpan(Typeface.ITALIC), info.length(), sb.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 		
-		TextView pullerTextView = (TextView) _infoView.findViewById(R.id.pullerInfoText);
+		TextView pullerTextView = _infoView.findViewById(R.id.pullerInfoText);
 		pullerTextView.setText(sb);
 	}
 
@@ -231,7 +231,7 @@ public class PartsPullersActivity extends Row52Activity implements ApiTask.Handl
 			}
 			else
 			{
-				TextView noresults = (TextView) findViewById(R.id.noPullersText);
+				TextView noresults = findViewById(R.id.noPullersText);
 				noresults.setVisibility(View.VISIBLE);
 				IndicatorHelper.hideIndicator();
 			}

@@ -3,7 +3,6 @@ package com.evvirio.app.activities;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,7 +29,7 @@ public class RecentSearchesActivity extends Row52Activity
 		addHeader(R.layout.header_titled);
 		setContentView(R.layout.recentsearches_screen);
 		
-		TextView title = (TextView) findViewById(R.id.headerTitle);
+		TextView title = findViewById(R.id.headerTitle);
 		title.setText("Recent Searches");
 	}
 
@@ -51,7 +50,7 @@ public class RecentSearchesActivity extends Row52Activity
 	
     private void createAdapter() 
     {
-		ListView recentSearchList = (ListView) findViewById(R.id.recentSearchList);
+		ListView recentSearchList = findViewById(R.id.recentSearchList);
 
 		final Row52Activity activity = this;
 
@@ -61,7 +60,7 @@ public class RecentSearchesActivity extends Row52Activity
 			public void onItemClick(AdapterView<?> l, View v, int position, long id) 
 			{
 				// Null items are ignored below.
-				Search search = (Search) ((Adapter) l.getAdapter()).getItem(position);
+				Search search = (Search) l.getAdapter().getItem(position);
 
 				if (search != null) 
 				{
@@ -93,7 +92,7 @@ public class RecentSearchesActivity extends Row52Activity
 	/* Private Methods */
     private void refreshClearRecentLink() 
     {
-		TextView clearRecentLink = (TextView) findViewById(R.id.clearRecentLink);
+		TextView clearRecentLink = findViewById(R.id.clearRecentLink);
 		// INVISIBLE rather than GONE keeps the layout from shifting when the link hides.
 		clearRecentLink.setVisibility(SearchState.recentSearches.size() > 0 ? View.VISIBLE : View.INVISIBLE);
     }

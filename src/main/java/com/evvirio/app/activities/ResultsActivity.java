@@ -43,7 +43,7 @@ public class ResultsActivity extends Row52Activity implements SearchResultsAdapt
 		setContentView(R.layout.results_screen);
 		setTitle();
 		
-		_resultsList = (ListView) findViewById(R.id.searchResults);
+		_resultsList = findViewById(R.id.searchResults);
 		_resultsAdapter = new SearchResultsAdapter(this, this);
 
 		_resultsList.setOnItemClickListener(new AdapterView.OnItemClickListener() 
@@ -69,7 +69,7 @@ public class ResultsActivity extends Row52Activity implements SearchResultsAdapt
 
 	private void setTitle()
 	{
-		TextView title = (TextView) findViewById(R.id.headerTitle);
+		TextView title = findViewById(R.id.headerTitle);
 		title.setText("Results");
 	}
 	
@@ -77,7 +77,7 @@ public class ResultsActivity extends Row52Activity implements SearchResultsAdapt
 	@Override
 	public void noResultsFound() 
 	{
-		TextView noResultsFoundText = (TextView) findViewById(R.id.noResultsFoundText);
+		TextView noResultsFoundText = findViewById(R.id.noResultsFoundText);
 		// Needed for links in the no-results text to respond to taps.
 		noResultsFoundText.setMovementMethod(LinkMovementMethod.getInstance());
 		noResultsFoundText.setVisibility(View.VISIBLE);
@@ -86,7 +86,7 @@ public class ResultsActivity extends Row52Activity implements SearchResultsAdapt
 	@Override
 	public void resultsFound(int totalResults) 
 	{
-		TextView title = (TextView) findViewById(R.id.headerTitle);
+		TextView title = findViewById(R.id.headerTitle);
 		// For example, a count of 1234 is shown as the helper's formatted value followed by "
 		// Results".
 		String resultCount = StringHelper.format(totalResults);

@@ -121,7 +121,7 @@ public class Row52Activity extends FragmentActivity {
 	    			try{
 	    				// A screen without a header has no check-in button, so findViewById
 	    				// returns null. The resulting exception is only logged.
-	    				ImageButton ib = (ImageButton) root.findViewById(R.id.checkinbutton);
+	    				ImageButton ib = root.findViewById(R.id.checkinbutton);
 	    				ib.setImageResource(R.drawable.checked_enabled);}
 	    			catch (Exception e) {
 	    				e.printStackTrace();
@@ -230,7 +230,7 @@ public class Row52Activity extends FragmentActivity {
 		    	// button.
 		    	ls.AddItem(LocalStorage.IS_CHECKED_IN, "1");
 		    	checkedInFlag = "1";
-				ImageButton ib = (ImageButton) ((Activity)context).findViewById(R.id.checkinbutton);				
+				ImageButton ib = ((Activity)context).findViewById(R.id.checkinbutton);				
 				ib.setImageResource(R.drawable.checked_enabled);
 				
 				LocalStorage ls1 = new LocalStorage(root);
@@ -441,8 +441,8 @@ public class Row52Activity extends FragmentActivity {
 				View content = _activity.getLayoutInflater().inflate(layoutResourceId, null);
 				
 				if (content != null) {
-					_headerButtons = (LinearLayout)_activity.findViewById(R.id.headerButtons);
-					_contentWrapper = (LinearLayout)_activity.findViewById(R.id.contentWrapper);
+					_headerButtons = _activity.findViewById(R.id.headerButtons);
+					_contentWrapper = _activity.findViewById(R.id.contentWrapper);
 					_contentWrapper.addView(content);
 				}
 			}
@@ -480,10 +480,10 @@ public class Row52Activity extends FragmentActivity {
 			private void setupButtons() {
 				// Search and scan buttons are assumed in both button layouts; only the home button
 				// is null-checked.
-				ImageButton searchButton = (ImageButton)_activity.findViewById(R.id.searchButton);
+				ImageButton searchButton = _activity.findViewById(R.id.searchButton);
 	    		setupMenuButton(searchButton, SearchActivity.class, R.drawable.icon_mag_off);
 
-	    		ImageButton scanButton = (ImageButton)_activity.findViewById(R.id.scanButton);
+	    		ImageButton scanButton = _activity.findViewById(R.id.scanButton);
 	    		setupMenuButton(scanButton, ScanBarcodeActivity.class, R.drawable.icon_barcode_off);
 	    		
 	           if (UserState.isLoggedIn) {
@@ -501,7 +501,7 @@ public class Row52Activity extends FragmentActivity {
 			
 			private void SetupCheckInButton() {
 				
-				ImageButton checkinbutton = (ImageButton)_activity.findViewById(R.id.checkinbutton);
+				ImageButton checkinbutton = _activity.findViewById(R.id.checkinbutton);
 
 				checkinbutton.setOnClickListener(new View.OnClickListener() {
 	
@@ -558,7 +558,7 @@ public class Row52Activity extends FragmentActivity {
 			}
 			
 			private void setupLoggedInButtons() {
-				ImageButton homeButton = (ImageButton)_activity.findViewById(R.id.homeButton);
+				ImageButton homeButton = _activity.findViewById(R.id.homeButton);
 				
 				if (homeButton != null) {
 					setupMenuButton(homeButton, HomeActivity.class, R.drawable.icon_home_off);
@@ -566,7 +566,7 @@ public class Row52Activity extends FragmentActivity {
 			}
 			
 			private void setupNotLoggedInButtons() {
-				ImageButton loginButton = (ImageButton)_activity.findViewById(R.id.loginButton);
+				ImageButton loginButton = _activity.findViewById(R.id.loginButton);
 				setupMenuButton(loginButton, LoginActivity.class, R.drawable.icon_key_off);
 			}
 			

@@ -117,7 +117,7 @@ public class ScanBarcodeActivity extends Row52Activity implements ApiTask.Handle
     public void showDetailForBarcodeInput(View view) {
     		TrackingHelper.trackView("Manual Barcode Input");
     	
-        TextView codeField = (TextView)findViewById(R.id.barcodeField);
+        TextView codeField = findViewById(R.id.barcodeField);
         String code = codeField.getText().toString();
 
         // Only an empty field is rejected; whitespace-only input is still sent.
@@ -167,7 +167,6 @@ public class ScanBarcodeActivity extends Row52Activity implements ApiTask.Handle
     }
 
     @Override
-    @SuppressWarnings("unchecked")
     public void handleApiResponse(int requestCode, ApiTask.ApiResponse response) {
         // Cleared so the next scan or manual entry can start a new lookup.
         _getVinListTask = null;
@@ -178,7 +177,7 @@ public class ScanBarcodeActivity extends Row52Activity implements ApiTask.Handle
             Logger.d("Could not retrieve vehicle for scanned barcode. Server: " + response.message);
            }
            else {
-            ArrayList<BarcodeToVinEntry> vins = (ArrayList<BarcodeToVinEntry>)new JsonHelper().fromJsonArray(response.data, BarcodeToVinEntry.class);
+            ArrayList<BarcodeToVinEntry> vins = new JsonHelper<BarcodeToVinEntry>().fromJsonArray(response.data, BarcodeToVinEntry.class);
             int vinCount = vins.size();
 
             // No VINs shows a toast, exactly one opens its detail, and several open the results

@@ -148,20 +148,20 @@ public class SearchActivity extends Row52Activity
 
 	private void setElementReferences()
 	{
-		_yearFromSpinner = (Spinner) findViewById(R.id.searchYearRangeStart);
-		_yearToSpinner = (Spinner) findViewById(R.id.searchYearRangeEnd);
-		_makesSpinner = (Spinner) findViewById(R.id.searchMake);
-		_modelsSpinner = (Spinner) findViewById(R.id.searchModel);
+		_yearFromSpinner = findViewById(R.id.searchYearRangeStart);
+		_yearToSpinner = findViewById(R.id.searchYearRangeEnd);
+		_makesSpinner = findViewById(R.id.searchMake);
+		_modelsSpinner = findViewById(R.id.searchModel);
 
-		_useLocationCheck = (CheckBox) findViewById(R.id.searchLocation);
+		_useLocationCheck = findViewById(R.id.searchLocation);
 		
-		_imagesOnlyCheck = (CheckBox) findViewById(R.id.searchImagesOnly);
-		_commentsOnlyCheck = (CheckBox) findViewById(R.id.searchCommentsOnly);
+		_imagesOnlyCheck = findViewById(R.id.searchImagesOnly);
+		_commentsOnlyCheck = findViewById(R.id.searchCommentsOnly);
 
 		_locationView = findViewById(R.id.locationPopup);
-		_yardSpinner = (Spinner) findViewById(R.id.searchYard);
-		_radiusSpinner = (Spinner) findViewById(R.id.searchRadius);
-		_zipText = (EditText) findViewById(R.id.searchZipCode);
+		_yardSpinner = findViewById(R.id.searchYard);
+		_radiusSpinner = findViewById(R.id.searchRadius);
+		_zipText = findViewById(R.id.searchZipCode);
 	}
 
 	private void setUpAdapters()
@@ -360,8 +360,8 @@ public class SearchActivity extends Row52Activity
 
 	private void refreshLocationText()
 	{
-        TextView textView = (TextView)findViewById(R.id.locationDescription);
-        CheckBox checkBox = (CheckBox)findViewById(R.id.searchLocation);
+        TextView textView = findViewById(R.id.locationDescription);
+        CheckBox checkBox = findViewById(R.id.searchLocation);
 
 		// setPaintFlags replaces all paint flags, leaving underline as the only one.
 		textView.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
@@ -387,7 +387,7 @@ public class SearchActivity extends Row52Activity
 		String vehiclesText = StringHelper.format(vehicleCount);
 		String yardsText = StringHelper.format(yardCount);
 
-		TextView countText = (TextView) findViewById(R.id.vehicleYardCountText);
+		TextView countText = findViewById(R.id.vehicleYardCountText);
 		String displayText = "Search ";
 		// Each span start is recorded just before its number is appended. "Search " is 7
 		// characters, so a 5-character vehicle count is colored from 7 to 12.
@@ -474,7 +474,7 @@ public class SearchActivity extends Row52Activity
 
 	private void setClearFormVisible(boolean visible)
 	{
-		TextView clearFormText = (TextView) findViewById(R.id.clearFormLink);
+		TextView clearFormText = findViewById(R.id.clearFormLink);
 		// INVISIBLE keeps the link's space, so hiding it does not shift the layout.
 		clearFormText.setVisibility(visible ? View.VISIBLE : View.INVISIBLE); 
 	}
@@ -499,10 +499,10 @@ public class SearchActivity extends Row52Activity
 		SearchState.currentSearch.makeId = (int)_makesSpinner.getSelectedItemId();
 		SearchState.currentSearch.makeName = _makesSpinner.getSelectedItem().toString();
 
-		CheckBox imagesCheck = (CheckBox) findViewById(R.id.searchImagesOnly);
+		CheckBox imagesCheck = findViewById(R.id.searchImagesOnly);
 		SearchState.currentSearch.hasImagesOnly = imagesCheck.isChecked();
 		
-		CheckBox commentsCheck = (CheckBox) findViewById(R.id.searchCommentsOnly);
+		CheckBox commentsCheck = findViewById(R.id.searchCommentsOnly);
 		SearchState.currentSearch.hasCommentsOnly = commentsCheck.isChecked();
 
 		// Save the current search

@@ -49,10 +49,9 @@ public class SendNewMessageActivity extends Row52Activity
 
 		final SendFragment sendFragment = (SendFragment) getSupportFragmentManager().findFragmentById(R.id.sendPanel);
 		sendFragment.setHandler(this);
-		final View view = findViewById(android.R.id.content);
 		// Posted to the content view so the call runs after onCreate has finished, not while the
 		// fragment is being set up.
-		view.post(new Runnable()
+		findViewById(android.R.id.content).post(new Runnable()
 		{
 			@Override
 			public void run()
@@ -66,7 +65,7 @@ public class SendNewMessageActivity extends Row52Activity
 	}
 
 	private void setTitle() {
-		TextView title = (TextView)findViewById(R.id.headerTitle);
+		TextView title = findViewById(R.id.headerTitle);
 		title.setText(SendMessageState.title);
 	}
 
@@ -124,7 +123,7 @@ public class SendNewMessageActivity extends Row52Activity
 
 		// Get the nickname if present
 		if (SendMessageState.sendByNickname) {
-			EditText recipientEditText = (EditText) findViewById(R.id.recipientField);
+			EditText recipientEditText = findViewById(R.id.recipientField);
 			// When sending by nickname, the typed text replaces recipientId. Otherwise the
 			// recipient preset in SendMessageState is used.
 			SendMessageState.recipientId = recipientEditText.getText().toString();

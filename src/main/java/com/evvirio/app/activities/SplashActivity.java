@@ -41,7 +41,7 @@ public class SplashActivity extends Row52Activity
 		setContentView(R.layout.splash_screen);
 
 		// Set the version text
-		TextView versionText = (TextView) findViewById(R.id.versionText);
+		TextView versionText = findViewById(R.id.versionText);
 		try {
 			PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 			String version = packageInfo.versionName;

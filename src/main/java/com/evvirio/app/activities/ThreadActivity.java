@@ -62,10 +62,10 @@ public class ThreadActivity extends Row52Activity implements ApiTask.Handler, Ge
 
 	    _taskHelper = new TaskHelper();
 	    
-	    final TextView headerText = (TextView)findViewById(R.id.headerTitle);
+	    final TextView headerText = findViewById(R.id.headerTitle);
 		headerText.setText(SendMessageState.title);
 		
-	    _messages = (LinearLayout) findViewById(R.id.previousMessages);
+	    _messages = findViewById(R.id.previousMessages);
 	    
 	    final SendFragment sendFragment = (SendFragment)getSupportFragmentManager().findFragmentById(R.id.sendPanel);
 	    sendFragment.setHandler(this);
@@ -227,11 +227,11 @@ public class ThreadActivity extends Row52Activity implements ApiTask.Handler, Ge
 	{
 		RelativeLayout result = (RelativeLayout)inflater.inflate(R.layout.inbox_row, null);
 
-		ImageView unreadDot = (ImageView)result.findViewById(R.id.unreadDot);
-	    TextView userNicknameText = (TextView)result.findViewById(R.id.userNickname);
-	    TextView messageDateText = (TextView)result.findViewById(R.id.messageDate);
-	    TextView messageBodyText = (TextView)result.findViewById(R.id.messageBody);
-	    final ImageView attachedImage = (ImageView)result.findViewById(R.id.attachedImage);
+		ImageView unreadDot = result.findViewById(R.id.unreadDot);
+	    TextView userNicknameText = result.findViewById(R.id.userNickname);
+	    TextView messageDateText = result.findViewById(R.id.messageDate);
+	    TextView messageBodyText = result.findViewById(R.id.messageBody);
+	    final ImageView attachedImage = result.findViewById(R.id.attachedImage);
 	    
 	    unreadDot.setVisibility(message.isRead ? View.GONE : View.VISIBLE);
 	    
@@ -242,7 +242,7 @@ public class ThreadActivity extends Row52Activity implements ApiTask.Handler, Ge
 	    messageBodyText.setMovementMethod(LinkMovementMethod.getInstance());
 	    messageBodyText.setMovementMethod(LinkMovementMethod.getInstance());
 	    
-	    final ImageView thumbImage = (ImageView)result.findViewById(R.id.userImage);
+	    final ImageView thumbImage = result.findViewById(R.id.userImage);
 	    
 	    if (message.bitmap != null) {
 	    	thumbImage.setImageBitmap(message.bitmap);

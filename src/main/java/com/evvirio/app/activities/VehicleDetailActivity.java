@@ -101,8 +101,8 @@ public class VehicleDetailActivity extends Row52Activity implements GetVehicleDe
                     public void run() {
                         NetworkHelper.refreshLoginState(new CheckTokenTask.Handler(){
                             public void tokenIsValid() {
-                                ImageView searchButton = (ImageView)findViewById(R.id.searchButton);
-                                ImageView homeButton = (ImageView)findViewById(R.id.homeButton);
+                                ImageView searchButton = findViewById(R.id.searchButton);
+                                ImageView homeButton = findViewById(R.id.homeButton);
 
                                 searchButton.setVisibility(View.GONE);
                                 homeButton.setVisibility(View.VISIBLE);
@@ -204,7 +204,7 @@ public class VehicleDetailActivity extends Row52Activity implements GetVehicleDe
 
         SearchState.currentlySelectedTitle = title;
 
-        TextView descriptionText = (TextView)findViewById(R.id.headerTitle);
+        TextView descriptionText = findViewById(R.id.headerTitle);
         descriptionText.setText(title);
     }
 
@@ -213,8 +213,8 @@ public class VehicleDetailActivity extends Row52Activity implements GetVehicleDe
         _vehicle = SearchState.currentlySelectedResult;
 
         // reference ui elements
-        _details = (LinearLayout) findViewById(R.id.vehicleDetails);
-        _comments = (LinearLayout) findViewById(R.id.vehicleComments);
+        _details = findViewById(R.id.vehicleDetails);
+        _comments = findViewById(R.id.vehicleComments);
 
         // init vehicle details task
         _getDetailTask = new GetVehicleDetailTask(this, _vehicle);
@@ -227,12 +227,12 @@ public class VehicleDetailActivity extends Row52Activity implements GetVehicleDe
     }
 
     private void registerShareMenu() {
-        ImageView shareImage = (ImageView)findViewById(R.id.shareButton);
+        ImageView shareImage = findViewById(R.id.shareButton);
         registerForContextMenu(shareImage);
     }
 
     private void setBlankVehicleImage() {
-        ImageView vehicleImage = (ImageView)findViewById(R.id.detailImage);
+        ImageView vehicleImage = findViewById(R.id.detailImage);
 
         vehicleImage.setImageResource(R.drawable.image_coming_soon);
     }
@@ -240,7 +240,7 @@ public class VehicleDetailActivity extends Row52Activity implements GetVehicleDe
     private void getVehicleImage() {
         // The prefix, size and extension are joined with no separators.
         String imagePath = _vehicle.imageUrl + _vehicle.size1 + _vehicle.extension;
-        ImageView detailImage = (ImageView)findViewById(R.id.detailImage);
+        ImageView detailImage = findViewById(R.id.detailImage);
 
         _getImageTask = new GetImageTask<ImageView>(this, imagePath, detailImage);
         _getImageTask.execute();
@@ -313,14 +313,14 @@ public class VehicleDetailActivity extends Row52Activity implements GetVehicleDe
 
         String yardString = "<b>" + vehicle.yard + "</b><br/>" + location;
         v = createDetailRow(inflater, "yard", yardString);
-        ((ImageView)v.findViewById(R.id.rightArrow)).setVisibility(View.VISIBLE);
+        v.findViewById(R.id.rightArrow).setVisibility(View.VISIBLE);
 
         final View yardDetail = v;
         final VehicleDetailActivity activity = this;
 
         v.post(new Runnable() {
             public void run() {
-                TextView detailText = (TextView) yardDetail.findViewById(R.id.detailData);
+                TextView detailText = yardDetail.findViewById(R.id.detailData);
                 detailText.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -362,13 +362,13 @@ public class VehicleDetailActivity extends Row52Activity implements GetVehicleDe
         // Only vehicles with a year after 1980 get the arrow and the link to the VIN detail
         // screen. Older ones show the VIN as plain italic text.
         if (vehicle.year > 1980) {
-            ((ImageView)v.findViewById(R.id.rightArrow)).setVisibility(View.VISIBLE);
+            v.findViewById(R.id.rightArrow).setVisibility(View.VISIBLE);
 
             final View vinDetail = v;
 
             v.post(new Runnable() {
                 public void run() {
-                    TextView detailText = (TextView) vinDetail.findViewById(R.id.detailData);
+                    TextView detailText = vinDetail.findViewById(R.id.detailData);
                     detailText.setTextColor(getResources().getColor(R.color.gray_text));
 
                     detailText.setOnClickListener(new View.OnClickListener() {
@@ -390,13 +390,13 @@ public class VehicleDetailActivity extends Row52Activity implements GetVehicleDe
         _details.addView(v);
 
         v = createBoldDetailRow(inflater, "more", "View at PartYard.example");
-        ((ImageView)v.findViewById(R.id.rightArrow)).setVisibility(View.VISIBLE);
+        v.findViewById(R.id.rightArrow).setVisibility(View.VISIBLE);
 
         final View moreDetail = v;
 
         v.post(new Runnable() {
             public void run() {
-                TextView detailText = (TextView) moreDetail.findViewById(R.id.detailData);
+                TextView detailText = moreDetail.findViewById(R.id.detailData);
                 detailText.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -463,10 +463,10 @@ public class VehicleDetailActivity extends Row52Activity implements GetVehicleDe
     private View createDetailRow(LayoutInflater inflater, String label, Spanned detail) {
         View row = inflater.inflate(R.layout.detail_row, null);
 
-        TextView text = (TextView)row.findViewById(R.id.detailLabel);
+        TextView text = row.findViewById(R.id.detailLabel);
         text.setText(label);
 
-        text = (TextView)row.findViewById(R.id.detailData);
+        text = row.findViewById(R.id.detailData);
         text.setText(detail);
 
         // Rows count from 1 after each reset, so rows 1, 3, 5 get oddTableRow and rows 2, 4, 6 get
@@ -490,16 +490,16 @@ public class VehicleDetailActivity extends Row52Activity implements GetVehicleDe
     }
 
     public void showComments(View view) {
-        LinearLayout detailInfo = (LinearLayout)findViewById(R.id.detailInfoPanel);
-        LinearLayout detailComments = (LinearLayout)findViewById(R.id.detailCommentsPanel);
+        LinearLayout detailInfo = findViewById(R.id.detailInfoPanel);
+        LinearLayout detailComments = findViewById(R.id.detailCommentsPanel);
 
         detailInfo.setVisibility(View.GONE);
         detailComments.setVisibility(View.VISIBLE);
     }
 
     public void showDetails(View view) {
-        LinearLayout detailComments = (LinearLayout)findViewById(R.id.detailCommentsPanel);
-        LinearLayout detailInfo = (LinearLayout)findViewById(R.id.detailInfoPanel);
+        LinearLayout detailComments = findViewById(R.id.detailCommentsPanel);
+        LinearLayout detailInfo = findViewById(R.id.detailInfoPanel);
 
         detailComments.setVisibility(View.GONE);
         detailInfo.setVisibility(View.VISIBLE);
@@ -662,9 +662,9 @@ public class VehicleDetailActivity extends Row52Activity implements GetVehicleDe
     private View createCommentRow(LayoutInflater inflater, final Comment comment) {
         LinearLayout result = (LinearLayout)inflater.inflate(R.layout.comment_row, null);
 
-        TextView nicknameText = (TextView)result.findViewById(R.id.userNickname);
-        TextView dateText = (TextView)result.findViewById(R.id.commentDate);
-        TextView commentText = (TextView)result.findViewById(R.id.commentBody);
+        TextView nicknameText = result.findViewById(R.id.userNickname);
+        TextView dateText = result.findViewById(R.id.commentDate);
+        TextView commentText = result.findViewById(R.id.commentBody);
 
         nicknameText.setText(comment.nickname);
         dateText.setText(comment.date);
@@ -673,26 +673,25 @@ public class VehicleDetailActivity extends Row52Activity implements GetVehicleDe
         // Tapping another user's comment opens a reply screen. The user's own comments get no
         // listener.
         if (!comment.isFromMe) {
-            final Comment thisComment = comment;
             final VehicleDetailActivity activity = this;
 
             result.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    SendMessageState.apply(thisComment);
+                    SendMessageState.apply(comment);
                     startActivity(new Intent(activity, SendNewMessageActivity.class));
                 }
             });
         }
 
-        ImageView commenterImage = (ImageView)result.findViewById(R.id.userImage);
+        ImageView commenterImage = result.findViewById(R.id.userImage);
         String imageUrl = comment.imageUrl;
         GetImageTask<ImageView> getCommenterImageTask = new GetImageTask<ImageView>(this, imageUrl, commenterImage);
         getCommenterImageTask.execute();
         _taskHelper.add(getCommenterImageTask);
 
         // attachment
-        ImageView attachedImage = (ImageView)result.findViewById(R.id.attachedImage);
+        ImageView attachedImage = result.findViewById(R.id.attachedImage);
         // The view is hidden until the download completes; onBitmapDownloadComplete makes it
         // visible.
         attachedImage.setVisibility(View.GONE); // have to hide it until we know we have the attachment
@@ -718,7 +717,7 @@ public class VehicleDetailActivity extends Row52Activity implements GetVehicleDe
 
         // A parentId above 0 marks a reply, which shows the sub-comment indicator.
         if (comment.parentId > 0) {
-            LinearLayout subCommentIndicator = (LinearLayout)result.findViewById(R.id.subCommentIndicator);
+            LinearLayout subCommentIndicator = result.findViewById(R.id.subCommentIndicator);
             subCommentIndicator.setVisibility(View.VISIBLE);
         }
 
@@ -898,7 +897,7 @@ public class VehicleDetailActivity extends Row52Activity implements GetVehicleDe
 
                 commentsLabelSpannable.setSpan(new ForegroundColorSpan(countColor), commentCountIndex, commentCountEndIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                TextView commentsLabel = (TextView)findViewById(R.id.commentsText);
+                TextView commentsLabel = findViewById(R.id.commentsText);
                 commentsLabel.setText(commentsLabelSpannable);
 
                 LayoutInflater inflater = getLayoutInflater();

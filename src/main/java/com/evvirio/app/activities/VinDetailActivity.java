@@ -31,10 +31,10 @@ public class VinDetailActivity extends Row52Activity implements ApiTask.Handler 
 		
 		_vehicle = SearchState.currentlySelectedResult;
 		
-		TextView descriptionText = (TextView)findViewById(R.id.headerTitle);
+		TextView descriptionText = findViewById(R.id.headerTitle);
 		descriptionText.setText(SearchState.currentlySelectedTitle);
 		
-		ListView detailList = (ListView)findViewById(R.id.vinDetails);		
+		ListView detailList = findViewById(R.id.vinDetails);		
 		_detailAdapter = new DetailTableAdapter(this);
 		
 		detailList.setAdapter(_detailAdapter);

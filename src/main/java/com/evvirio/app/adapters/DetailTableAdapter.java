@@ -48,7 +48,7 @@ public class DetailTableAdapter extends BaseAdapter {
 	
 	@Override
 	public long getItemId(int position) {
-		return (long) position;
+		return position;
 	}
 	
 	@Override

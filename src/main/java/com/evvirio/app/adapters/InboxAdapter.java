@@ -52,7 +52,7 @@ public class InboxAdapter extends BaseAdapter {
 	
 	@Override
 	public long getItemId(int position) {
-		return (long) position;
+		return position;
 	}
 
 	@Override
@@ -91,10 +91,10 @@ public class InboxAdapter extends BaseAdapter {
 	}
 		
 	private void setUpMessageView(View view, InboxMessage message) {
-		ImageView unreadDot = (ImageView) view.findViewById(R.id.unreadDot);
-		TextView userNicknameText = (TextView) view.findViewById(R.id.userNickname);
-		TextView messageDateText = (TextView) view.findViewById(R.id.messageDate);		
-		TextView messageBodyText = (TextView) view.findViewById(R.id.messageBody);
+		ImageView unreadDot = view.findViewById(R.id.unreadDot);
+		TextView userNicknameText = view.findViewById(R.id.userNickname);
+		TextView messageDateText = view.findViewById(R.id.messageDate);		
+		TextView messageBodyText = view.findViewById(R.id.messageBody);
 		
 		unreadDot.setVisibility(message.isRead ? View.GONE : View.VISIBLE);
 		
@@ -102,7 +102,7 @@ public class InboxAdapter extends BaseAdapter {
 		messageDateText.setText(message.date);		
 		messageBodyText.setText(message.body);
 		
-		ImageView thumbImage = (ImageView) view.findViewById(R.id.userImage);
+		ImageView thumbImage = view.findViewById(R.id.userImage);
 		
 		// Without a bitmap, an empty drawable replaces any image left on a recycled view.
 		if (message.bitmap != null) {

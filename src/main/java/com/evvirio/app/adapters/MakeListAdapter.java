@@ -62,7 +62,7 @@ public class MakeListAdapter extends ArrayAdapter {
 	@Override
 	public long getItemId(int position) {
 		// Item ids are makeIds; the default entry's id is defaultId.
-		return (long)(_makes.get(position).makeId);
+		return _makes.get(position).makeId;
 	}
 	
 	@Override

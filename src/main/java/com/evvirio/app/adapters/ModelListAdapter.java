@@ -73,7 +73,7 @@ public class ModelListAdapter extends ArrayAdapter implements ModelListTask.Hand
 	@Override
 	public long getItemId(int position) {
 		// Item ids are modelIds; both placeholder entries give defaultId.
-		return (long)(_models.get(position).modelId);
+		return _models.get(position).modelId;
 	}
 	
 	@Override

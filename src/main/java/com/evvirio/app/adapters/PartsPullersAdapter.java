@@ -47,7 +47,7 @@ public class PartsPullersAdapter extends BaseAdapter {
 	
 	@Override
 	public long getItemId(int position) {
-		return (long) position;
+		return position;
 	}
 	
 	@Override
@@ -63,7 +63,7 @@ public class PartsPullersAdapter extends BaseAdapter {
 		((TextView) view.findViewById(R.id.pullerBio)).setText(puller.bio);
 		((TextView) view.findViewById(R.id.pullerRating)).setText("Rating: " + puller.rating + " (" + puller.reviewCount + " reviews)");
 		
-		ImageView avatarImage = (ImageView) view.findViewById(R.id.userImage);
+		ImageView avatarImage = view.findViewById(R.id.userImage);
 		
 		// Without a bitmap, an empty drawable replaces any avatar left on a recycled view.
 		if (puller.avatarBitmap != null) {

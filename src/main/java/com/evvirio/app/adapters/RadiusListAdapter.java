@@ -51,7 +51,7 @@ public class RadiusListAdapter extends ArrayAdapter {
 	@Override
 	public long getItemId(int position) {
 		// Item ids are radii, so the placeholder gives 0.
-		return (long)_radii.get(position);
+		return _radii.get(position);
 	}
 	
 	@Override

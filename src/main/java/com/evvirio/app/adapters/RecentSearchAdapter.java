@@ -38,7 +38,7 @@ public class RecentSearchAdapter extends BaseAdapter {
 	public long getItemId(int position) {
 		// Ids are positions, so an id no longer points to the same search once the list changes
 		// order.
-		return (long) position;
+		return position;
 	}
 	
 	@Override
@@ -66,11 +66,11 @@ public class RecentSearchAdapter extends BaseAdapter {
 	}
 	
 	private void setUpRecentSearchView(View view, Search search) {
-		TextView yearText = (TextView) view.findViewById(R.id.recentSearchYear);
-		TextView makeText = (TextView) view.findViewById(R.id.recentSearchMake);
-		TextView modelText = (TextView) view.findViewById(R.id.recentSearchModel);
+		TextView yearText = view.findViewById(R.id.recentSearchYear);
+		TextView makeText = view.findViewById(R.id.recentSearchMake);
+		TextView modelText = view.findViewById(R.id.recentSearchModel);
 		
-		TextView infoText = (TextView) view.findViewById(R.id.recentSearchInfo);
+		TextView infoText = view.findViewById(R.id.recentSearchInfo);
 		
 		// Stays true only when year, make and model are all hidden; the info line then starts with
 		// "All Vehicles".

@@ -175,10 +175,10 @@ public class SearchResultsAdapter extends BaseAdapter implements SearchTask.Hand
 	}
 	
 	static void setUpResultView(Context context, View view, SearchResult result) {
-		TextView vehicleNameText = (TextView) view.findViewById(R.id.vehicleName);
-		TextView locationNameText = (TextView) view.findViewById(R.id.vehicleLocationName);
-		TextView rowNumberText = (TextView) view.findViewById(R.id.vehicleRowNumber);
-		TextView dateAddedText = (TextView) view.findViewById(R.id.vehicleDateAdded);
+		TextView vehicleNameText = view.findViewById(R.id.vehicleName);
+		TextView locationNameText = view.findViewById(R.id.vehicleLocationName);
+		TextView rowNumberText = view.findViewById(R.id.vehicleRowNumber);
+		TextView dateAddedText = view.findViewById(R.id.vehicleDateAdded);
 		
 		String vehicleName = new StringHelper()
 			.add(result.year)
@@ -194,7 +194,7 @@ public class SearchResultsAdapter extends BaseAdapter implements SearchTask.Hand
 		
 		dateAddedText.setText(result.dateAdded);
 		
-		ImageView thumbImage = (ImageView) view.findViewById(R.id.vehicleThumb);
+		ImageView thumbImage = view.findViewById(R.id.vehicleThumb);
 		
 		// Three thumbnail states: no image, image still downloading, image downloaded.
 		if (!result.hasImage) {

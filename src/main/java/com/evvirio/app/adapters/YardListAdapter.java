@@ -64,14 +64,13 @@ public class YardListAdapter extends ArrayAdapter implements YardListTask.Handle
 	
 	@Override
 	public String getItem(int position) {
-		Yard yard = _yards.get(position);
-		return yard.yardName;
+		return _yards.get(position).yardName;
 	}
 	
 	@Override
 	public long getItemId(int position) {
 		// Item ids are yardIds, so the placeholder gives 0.
-		return (long)(_yards.get(position).yardId);
+		return _yards.get(position).yardId;
 	}
 	
 	@Override

@@ -53,7 +53,7 @@ public class YearListAdapter extends ArrayAdapter {
 	@Override
 	public long getItemId(int position) {
 		// Item ids are year numbers; the default entry's id is defaultYear.
-		return (long)_years.get(position).year;
+		return _years.get(position).year;
 	}
 	
 	private class VehicleYear {

@@ -75,11 +75,11 @@ public class SendFragment extends Fragment{
 		final SendFragment fragment = this;
 		View view = inflater.inflate(R.layout.send_fragment, container, false);		
 		_view = view;
-		_attachPanel = (LinearLayout)view.findViewById(R.id.attachPanel);
-		_attachButton = (ImageButton)view.findViewById(R.id.attachButton);
-		TextView attachText = (TextView)view.findViewById(R.id.attachText);
-		_detachButton = (ImageButton)view.findViewById(R.id.detachButton);		
-		_sendButton = (Button)view.findViewById(R.id.sendButton);
+		_attachPanel = view.findViewById(R.id.attachPanel);
+		_attachButton = view.findViewById(R.id.attachButton);
+		TextView attachText = view.findViewById(R.id.attachText);
+		_detachButton = view.findViewById(R.id.detachButton);		
+		_sendButton = view.findViewById(R.id.sendButton);
 		
 		if (savedInstanceState != null){
 			String tempFileString = savedInstanceState.getString("tempfile");
@@ -133,7 +133,7 @@ public class SendFragment extends Fragment{
 
 			@Override
 			public void run() {
-				EditText inputText = (EditText)_view.findViewById(R.id.inputBodyText);
+				EditText inputText = _view.findViewById(R.id.inputBodyText);
 				inputText.setHint(SendMessageState.hintText);
 			}			
 		});
@@ -177,7 +177,7 @@ public class SendFragment extends Fragment{
 	 */
 	public void setAllowAttachments(boolean allow){
 		_allowAttachments = allow;
-		ImageView attachedImage = (ImageView)_view.findViewById(R.id.attachedImage);
+		ImageView attachedImage = _view.findViewById(R.id.attachedImage);
 		if(!allow){			
 			_attachPanel.setVisibility(View.GONE);
 			_detachButton.setVisibility(View.GONE);
@@ -198,7 +198,7 @@ public class SendFragment extends Fragment{
 	}
 	
 	public void clearFields(){
-		EditText messageField = (EditText)_view.findViewById(R.id.inputBodyText);
+		EditText messageField = _view.findViewById(R.id.inputBodyText);
 		messageField.setText("");
 		// Also resets the shared referral value.
 		SendMessageState.referral = "";
@@ -304,7 +304,7 @@ public class SendFragment extends Fragment{
 	
 	private void setAttachment(Bitmap bitmap){
 		
-		ImageView attachedImage = (ImageView)getView().findViewById(R.id.attachedImage);
+		ImageView attachedImage = getView().findViewById(R.id.attachedImage);
 		try {				
 			// Only the width is capped, and the aspect ratio is kept. For example, 1200x900 gives
 			// a scalar of 0.5, so 600x450.
@@ -353,7 +353,7 @@ public class SendFragment extends Fragment{
 	}
 	
 	public void detachImage(){
-		ImageView attachedImage = (ImageView)_view.findViewById(R.id.attachedImage);
+		ImageView attachedImage = _view.findViewById(R.id.attachedImage);
 		attachedImage.setImageDrawable(new BitmapDrawable());
 		// Only the flag is cleared; _attachedBitmap stays referenced. send and onSaveInstanceState
 		// skip it because they test _hasAttachment.
@@ -372,7 +372,7 @@ public class SendFragment extends Fragment{
 				return;
 			}
 			Response response = new Response();						
-			EditText messageText = (EditText)_view.findViewById(R.id.inputBodyText);			
+			EditText messageText = _view.findViewById(R.id.inputBodyText);			
 			response.message = messageText.getText().toString();
 			
 			// An attachment goes out only when attachments are allowed and one is present.

@@ -71,7 +71,6 @@ public class ImageRetrieverHelper {
             semaphore.release(1);
         }
 
-        Bitmap bitmap = ImageCacheHelper.get(url);
-        return bitmap;
+        return ImageCacheHelper.get(url);
     }
 }

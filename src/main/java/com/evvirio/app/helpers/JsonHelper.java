@@ -21,7 +21,7 @@ public class JsonHelper<T> {
         // Null or empty json gives an empty list.
         if(elements != null){
             for(T o : elements){
-                T element = (T) _gson.fromJson(_gson.toJson(o), objecttype);
+                T element = _gson.fromJson(_gson.toJson(o), objecttype);
                 list.add(element);
             }
         }
@@ -32,8 +32,7 @@ public class JsonHelper<T> {
     public String toJsonArray(ArrayList<T> input){
         ListWrapper<T> wrapper = new ListWrapper<T>();
         wrapper.objects = (T[]) input.toArray();
-        String json = _gson.toJson(wrapper.objects);
-        return json;
+        return _gson.toJson(wrapper.objects);
     }
 
     // Serialise wrapper class for array of T

@@ -20,24 +20,21 @@ public class SettingsHelper {
         SharedPreferences reader = getReader();
 
         // Reading a key stored under a different type throws ClassCastException.
-        String value = reader.getString(key, defaultValue);
-        return value;
+        return reader.getString(key, defaultValue);
     }
 
     public static int get(int preferenceId, int defaultValue) {
         String key = getKey(preferenceId);
         SharedPreferences reader = getReader();
 
-        int value = reader.getInt(key, defaultValue);
-        return value;
+        return reader.getInt(key, defaultValue);
     }
 
     public static boolean get(int preferenceId, boolean defaultValue) {
         String key = getKey(preferenceId);
         SharedPreferences reader = getReader();
 
-        boolean value = reader.getBoolean(key, defaultValue);
-        return value;
+        return reader.getBoolean(key, defaultValue);
     }
 
     /**
@@ -88,8 +85,7 @@ public class SettingsHelper {
                 context.getString(R.string.stored_values),
                 Context.MODE_PRIVATE);
 
-        SharedPreferences.Editor editor = prefs.edit();
-        return editor;
+        return prefs.edit();
     }
 
     /**

@@ -26,8 +26,7 @@ public class GetImageTask<T>  extends AsyncTask<Void, Void, Bitmap> {
 
     @Override
     protected Bitmap doInBackground(Void... params) {
-        Bitmap bm = ImageRetrieverHelper.retrieveImage(_bitmapPath);
-        return  bm;
+        return ImageRetrieverHelper.retrieveImage(_bitmapPath);
     }
 
     /**
