@@ -206,7 +206,6 @@ public class CheckInStatusActivity extends FragmentActivity implements OnClickLi
 				if(responseText!=null){
 					JSONObject jsonObject = new JSONObject(responseText);
 					localStorage.AddItem(LocalStorage.UserName, jsonObject.getString(LocalStorage.UserName));
-					localStorage.AddItem(LocalStorage.UserName, jsonObject.getString(LocalStorage.UserName));
 					localStorage.AddItem(LocalStorage.IsPuller, jsonObject.getString(LocalStorage.IsPuller));
 				}else{
 					IRoidAppHelper.ShowToast(root, "An error occured while processing your request!");

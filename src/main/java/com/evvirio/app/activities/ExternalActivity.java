@@ -177,7 +177,7 @@ public class ExternalActivity extends Activity
 	
 		// Location filtering turns on when a zip code is given or the yard id is positive.
 		s.useYardForLocation = s.yardId > 0;
-		s.useLocation = (s.zipCode != null && !s.zipCode.isEmpty()) || s.useYardForLocation ? true : false;
+		s.useLocation = (s.zipCode != null && !s.zipCode.isEmpty()) || s.useYardForLocation;
 		
 		try
 		{

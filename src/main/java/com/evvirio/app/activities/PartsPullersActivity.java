@@ -1,6 +1,5 @@
 package com.evvirio.app.activities;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;

@@ -240,7 +240,6 @@ public class ThreadActivity extends Row52Activity implements ApiTask.Handler, Ge
 	    
 	    messageBodyText.setText(makeSafeUrls(Html.fromHtml(message.body)));
 	    messageBodyText.setMovementMethod(LinkMovementMethod.getInstance());
-	    messageBodyText.setMovementMethod(LinkMovementMethod.getInstance());
 	    
 	    final ImageView thumbImage = result.findViewById(R.id.userImage);
 	    

@@ -1,8 +1,8 @@
 package com.evvirio.app.entities;
 
 /**
- * Tree node: subComments holds child comments and is null on a new instance, so check before
- * iterating.
+ * One search's criteria. SearchState keeps recent searches as JSON, so the field names are
+ * stored keys.
  */
 public class Search {
 	

@@ -262,7 +262,7 @@ public class SendFragment extends Fragment{
 	}
 	
 	public void selectImageFromGallery(){			
-		Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+		Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		intent.setType("image/*");
 		startActivityForResult(Intent.createChooser(intent, "Select Picture"), SELECT_ATTACHMENT_CODE);
 	}

@@ -8,6 +8,7 @@ import java.net.URL;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -20,7 +21,7 @@ public class ImageDownloaderHelper {
     public Bitmap download(String url) {
         Bitmap bitmap = null;
         HttpURLConnection connection = null;
-        org.apache.http.client.HttpClient client = null;
+        HttpClient client = null;
 
         try {
             if (url.startsWith("/"))

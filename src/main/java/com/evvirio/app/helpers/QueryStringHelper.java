@@ -104,7 +104,7 @@ public class QueryStringHelper {
         public Entry(String key, String value) {
             super(key, value);
         }
-    };
+    }
     private class KeyValuePair<T, U> {
         public T key;
         public U value;
@@ -113,5 +113,5 @@ public class QueryStringHelper {
             key = k;
             value = v;
         }
-    };
+    }
 }

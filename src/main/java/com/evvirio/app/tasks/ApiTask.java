@@ -76,7 +76,7 @@ public class ApiTask extends AsyncTask<Void, Void, ApiTask.ApiResponse>
 			// Non-empty _data turns on output and writes the body. Content-Length counts the
 			// UTF-8 bytes that the writer sends.
 			int dataLength = _data.getBytes("UTF-8").length;
-			postData = dataLength > 0 ? true : false;
+			postData = dataLength > 0;
 
 			con.setRequestMethod(_requestType.name());
 			con.setRequestProperty("Content-Type", _encodingType);
@@ -115,7 +115,7 @@ public class ApiTask extends AsyncTask<Void, Void, ApiTask.ApiResponse>
 			}
 			else
 			{
-				throw(new Exception(con.getResponseMessage()));
+				throw new Exception(con.getResponseMessage());
 			}
 		}
 		catch (Exception e)

@@ -56,7 +56,7 @@ public class CheckTokenTask extends AsyncTask<Void, Void, Boolean>
 			httpClient.execute(request);
 
 			int responseCode = con.getResponseCode();
-			isValid = responseCode == 200 ? true : false;
+			isValid = responseCode == 200;
 		}
 		catch (Exception e)
 		{

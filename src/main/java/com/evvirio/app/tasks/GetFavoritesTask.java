@@ -107,7 +107,7 @@ public class GetFavoritesTask extends AsyncTask<Void, Void, GetFavoritesTask.Res
 				}
 			}
 			else
-				throw(new Exception());
+				throw new Exception();
 		}
 		catch (Exception e)
 		{

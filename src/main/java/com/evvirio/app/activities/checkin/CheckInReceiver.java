@@ -264,7 +264,7 @@ public class CheckInReceiver extends BroadcastReceiver {
 				con.setRequestMethod("GET");
 				con.setRequestProperty("Content-Type",
 						NetworkHelper.CONTENT_TYPE);
-				con.setRequestProperty("Content-Length", "" + "0");
+				con.setRequestProperty("Content-Length", "0");
 				String val = new LocalStorage(root).GetItem(root
 						.getResources().getString(R.string.stored_user_token));
 				// The stored token is sent in the Authorization header with the "Spider " scheme

@@ -218,7 +218,7 @@ public class ReCheckinActivity extends Activity {
 					checkinbutton.setImageResource(R.drawable.checked_enabled);
 					// Set alarm receiver
 					AlarmManager am = (AlarmManager) root.getSystemService(Context.ALARM_SERVICE);
-				    Intent i = new Intent(com.evvirio.app.activities.checkin.CheckInReceiver.MY_INTENT_ALARM);
+				    Intent i = new Intent(CheckInReceiver.MY_INTENT_ALARM);
 				    // The same action and request code 0 give a matching PendingIntent each time,
 				    // so a new alarm replaces any pending one.
 				    PendingIntent pi = PendingIntent.getBroadcast(
